@@ -1,0 +1,108 @@
+package com.zendaza.argo.Utils;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.google.gson.Gson;
+import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.UserInfo;
+import com.zendaza.argo.Utils.Kakao.GlobalApplication;
+
+/**
+ * The local store: users, their pictures, friends, chats and the match history.
+ * isInserted answers PRESENT (25535) or ABSENT (-25535).
+ */
+public class DBHelper extends SQLiteOpenHelper {
+    private static final int PRESENT = 25535;
+    private static final int ABSENT = -25535;
+    private static final String[] TABLES = {
+            "UserTable (userCallNumber TEXT PRIMARY KEY, json TEXT)",
+            "UserImgTable (userCallNumber TEXT PRIMARY KEY, img BLOB)",
+    };
+
+    private static DBHelper instance;
+
+    private DBHelper(Context context) {
+        super(context, ArgoConstants.USER_DB_NAME, null, 1);
+    }
+
+    public static synchronized void setInstance(Context context) {
+        if (instance == null || !instance.getDatabaseName().equals(ArgoConstants.USER_DB_NAME)) {
+            instance = new DBHelper(context.getApplicationContext());
+        }
+    }
+
+    public static synchronized DBHelper getInstance() {
+        setInstance(GlobalApplication.getAppContext());
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        for (String table : TABLES) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        dropAll(db);
+    }
+
+    private void dropAll(SQLiteDatabase db) {
+        for (String table : TABLES) {
+            db.execSQL("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
+        }
+        onCreate(db);
+    }
+
+    public void dropAllTable() {
+        dropAll(getWritableDatabase());
+    }
+
+    public int isInserted(String table, String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + table + " WHERE userCallNumber = ?",
+                new String[]{String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? PRESENT : ABSENT;
+        }
+    }
+
+    public void insertUser(UserInfo user) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", user.getUserCallNumber());
+        values.put("json", new Gson().toJson(user));
+        getWritableDatabase().insertWithOnConflict("UserTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void updateUser(String callNumber, UserInfo user) {
+        ContentValues values = new ContentValues();
+        values.put("json", new Gson().toJson(user));
+        getWritableDatabase().update("UserTable", values, "userCallNumber = ?", new String[]{callNumber});
+    }
+
+    /** @return the stored user, or null */
+    public UserInfo getUser(String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT json FROM UserTable WHERE userCallNumber = ?",
+                new String[]{String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? new Gson().fromJson(c.getString(0), UserInfo.class) : null;
+        }
+    }
+
+    public void insertProfileImg(String callNumber, byte[] img) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", callNumber);
+        values.put("img", img);
+        getWritableDatabase().insertWithOnConflict("UserImgTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** @return the stored picture, or null */
+    public byte[] getUserProfileImg(String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT img FROM UserImgTable WHERE userCallNumber = ?",
+                new String[]{String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? c.getBlob(0) : null;
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.zendaza.argo;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.Utils.BroadcastReceiverMgr;
+import com.zendaza.argo.Utils.DataCash;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseRulesTest {
+
+    @Test
+    public void dataCashKeepsThreeKeyKindsApartAndGetAndRemoveTakesOnce() {
+        DataCash cash = DataCash.getInstance();
+        cash.removeAllData();
+        assertNull(cash.getAndRemove("k"));
+        cash.put("CASH_KEY_TOKEN_COST", "by string");
+        cash.put(DataCashKeys.CASH_KEY_TOKEN_COST, "by key");
+        cash.put(Integer.valueOf(7));
+
+        assertEquals("by string", cash.get("CASH_KEY_TOKEN_COST"));
+        assertEquals("by key", cash.get(DataCashKeys.CASH_KEY_TOKEN_COST));
+        assertEquals(Integer.valueOf(7), cash.get(Integer.class));
+        assertNull(cash.get(Number.class));
+
+        assertEquals("by key", cash.getAndRemove(DataCashKeys.CASH_KEY_TOKEN_COST));
+        assertFalse(cash.isDataInserted(DataCashKeys.CASH_KEY_TOKEN_COST));
+        assertNull(cash.getAndRemove(DataCashKeys.CASH_KEY_TOKEN_COST));
+        assertTrue(cash.isDataInserted("CASH_KEY_TOKEN_COST"));
+
+        cash.put("nothing", null);
+        assertNull(cash.getAndRemove("nothing"));
+        assertTrue(cash.isDataInserted("nothing"));
+    }
+
+    @Test
+    public void flavourHostTeamAndFilePathRules() {
+        // Peach starts true, so it wins unless an earlier flag is set
+        ArgoConstants.isGuroja = true;
+        new ArgoConstants();
+        assertEquals("Peach", ArgoConstants.APP_TYPE);
+        assertEquals("PeachUserList.db", ArgoConstants.USER_DB_NAME);
+        ArgoConstants.isOnion = true;
+        new ArgoConstants();
+        assertEquals("Orange", ArgoConstants.APP_TYPE);
+        ArgoConstants.isOnion = false;
+        ArgoConstants.isGuroja = false;
+        new ArgoConstants();
+
+        assertTrue(ArgoConstants.isHost("Z1000001") && ArgoConstants.isHost("z1"));
+        assertFalse(ArgoConstants.isHost("1000Z") || ArgoConstants.isHost("") || ArgoConstants.isHost(null));
+        assertTrue(ArgoConstants.isArgoTeam(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER));
+        assertFalse(ArgoConstants.isArgoTeam("Z1000001"));
+
+        Context context = RuntimeEnvironment.getApplication();
+        ArgoConstants.initFilePath(context);
+        assertTrue(ArgoConstants.CONTENT_DOWNLOAD_PATH.endsWith("/"));
+        assertEquals(ArgoConstants.CONTENT_DOWNLOAD_PATH + ".share", ArgoConstants.CONTENT_SHARE_PATH);
+        assertEquals(context.getFilesDir().getAbsolutePath() + "/content", ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH);
+        assertEquals(context.getFilesDir().getAbsolutePath() + "/ArgoItem", ArgoConstants.DOWNLOAD_ITEM_STORAGE_PATH);
+    }
+
+    @Test
+    public void receiverManagerRegistersOnceAndSkipsAFinishingActivity() {
+        int[] received = {0};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0]++;
+            }
+        };
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        BroadcastReceiverMgr mgr = new BroadcastReceiverMgr(controller.get(), receiver, new IntentFilter("argo.TEST"));
+        mgr.register();
+        mgr.register();
+        controller.get().sendBroadcast(new Intent("argo.TEST"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(1, received[0]);
+        mgr.unregister();
+        mgr.unregister();
+        assertFalse(mgr.isRegister());
+
+        controller.get().finish();
+        mgr.register();
+        assertFalse(mgr.isRegister());
+    }
+}
