@@ -1057,6 +1057,7 @@ public class LoginFragment extends BaseFragment {
                     UserInfo info = Utils.parseJsonData(json, UserInfo.class);
                     myUserCallNumber = info.getUserCallNumber();
                     ArgoConstants.setMyCallNumber(myUserCallNumber);
+                    ArgoConstants.LOGIN_TYPE = type;
                     DBHelper.getInstance().insertUser(info);
                     String loginEmail = json.getString("email");
                     Utils.putSharedPrefString("myUserCallNumber", myUserCallNumber);

@@ -24,14 +24,18 @@ public class DBHelper extends SQLiteOpenHelper {
     };
 
     private static DBHelper instance;
+    private final Context mContext;
 
     private DBHelper(Context context) {
         super(context, ArgoConstants.USER_DB_NAME, null, 1);
+        mContext = context;
     }
 
+    /** Opens the store of the flavour's database for this application, once. */
     public static synchronized void setInstance(Context context) {
-        if (instance == null || !instance.getDatabaseName().equals(ArgoConstants.USER_DB_NAME)) {
-            instance = new DBHelper(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.mContext != app || !instance.getDatabaseName().equals(ArgoConstants.USER_DB_NAME)) {
+            instance = new DBHelper(app);
         }
     }
 

@@ -1,0 +1,86 @@
+package com.zendaza.argo;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import argostub.RestServer;
+
+import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Base.ArgoConstants;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the app tests share: the REST stand-in on 127.0.0.1 (one per test JVM), the server fields
+ * pointed at it after the app is created, and waiting on the paused main looper.
+ */
+public abstract class AppHarness {
+    protected static RestServer server;
+
+    @Before
+    public void pointAtStubs() throws IOException {
+        if (server == null) {
+            server = new RestServer(0).start();
+        }
+        ArgoConstants.API_SERVER_URL = server.url();
+    }
+
+    protected static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (answers arrive from the HTTP threads). */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void waitForToast(int resId) {
+        String text = org.robolectric.RuntimeEnvironment.getApplication().getString(resId);
+        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String alertMessage(Dialog dialog) {
+        return ((TextView) ((AlertDialog) dialog).findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** An account file for the sign-in stand-ins (system property stub.PROVIDER.account). */
+    protected static void signInAs(String provider, String json) throws IOException {
+        File file = File.createTempFile(provider, ".json");
+        Files.writeString(file.toPath(), json);
+        System.setProperty("stub." + provider + ".account", file.getPath());
+    }
+}
