@@ -10,6 +10,7 @@ import argostub.RestServer;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Utils.Utils;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -43,6 +44,13 @@ public abstract class AppHarness {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         return activity;
+    }
+
+    /** Starts the app as a user who logged in before (AutoLogin). */
+    protected static MainActivity launchAs(String callNumber) {
+        Utils.putSharedPrefString("myUserCallNumber", callNumber);
+        Utils.putSharedPrefBoolean("AutoLogin", true);
+        return launch();
     }
 
     protected static void idle() {

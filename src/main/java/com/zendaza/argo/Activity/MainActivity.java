@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -14,8 +17,11 @@ import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Dialog.LoadingDialog;
 import com.zendaza.argo.Fragment.LoginFragment;
+import com.zendaza.argo.Fragment.SettingFragment;
+import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
@@ -24,7 +30,9 @@ import com.zendaza.argo.Utils.Utils;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The launcher: the login screen while logged out, else the main screen with its tab bar.
@@ -32,7 +40,12 @@ import java.util.Locale;
 public class MainActivity extends BaseActivity implements LoginFragment.LoginFragmentEventListener {
     private static MainActivity mThis;
 
+    public static final int FRAGMENT_CALL = 14;
+    public static final int FRAGMENT_HISTORY = 15;
+    public static final int FRAGMENT_SETTING = 16;
+
     private LoadingDialog mLoadingDialog;
+    private final LinkedHashMap<Integer, Fragment> mTabFragments = new LinkedHashMap<>();
 
     public static MainActivity getThis() {
         return mThis;
@@ -81,12 +94,71 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
         String callNumber = Utils.getSharedPrefString("myUserCallNumber");
         ArgoConstants.setMyCallNumber(callNumber);
         ArgoConstants.setMyUserInfo(DBHelper.getInstance().getUser(callNumber));
-        androidx.fragment.app.Fragment login = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        Fragment login = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (login != null) {
             getSupportFragmentManager().beginTransaction().remove(login).commitAllowingStateLoss();
         }
-        setTabVisibility(true);
+        initTabs();
         loadTokenCost();
+    }
+
+    /** The main screen's tabs: each fragment is held under its index and shown by its tab. */
+    private void initTabs() {
+        mTabFragments.clear();
+        mTabFragments.put(FRAGMENT_SETTING, new SettingFragment());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : mTabFragments.values()) {
+            transaction.add(R.id.main_container, fragment);
+        }
+        transaction.commitNow();
+        findViewById(R.id.tab_call).setOnClickListener(v -> selectTab(FRAGMENT_CALL));
+        findViewById(R.id.tab_history).setOnClickListener(v -> selectTab(FRAGMENT_HISTORY));
+        findViewById(R.id.tab_setting).setOnClickListener(v -> selectTab(FRAGMENT_SETTING));
+        selectTab(mTabFragments.keySet().iterator().next());
+        setTabVisibility(true);
+    }
+
+    private void selectTab(int index) {
+        if (!mTabFragments.containsKey(index)) return;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Map.Entry<Integer, Fragment> entry : mTabFragments.entrySet()) {
+            if (entry.getKey() == index) transaction.show(entry.getValue());
+            else transaction.hide(entry.getValue());
+        }
+        transaction.commitNowAllowingStateLoss();
+        findViewById(R.id.tab_call).setSelected(index == FRAGMENT_CALL);
+        findViewById(R.id.tab_history).setSelected(index == FRAGMENT_HISTORY);
+        findViewById(R.id.tab_setting).setSelected(index == FRAGMENT_SETTING);
+    }
+
+    /** Hands the message to the fragment held under the index; an index with none is ignored. */
+    public void sendMessageToFragment(int index, FragmentMessage msg, HashMap<String, Object> args) {
+        Fragment fragment = mTabFragments.get(index);
+        if (fragment instanceof FragmentLifeCycle) {
+            ((FragmentLifeCycle) fragment).onMessage(msg, args);
+        }
+    }
+
+    public void movePreviewPage() {
+        selectTab(FRAGMENT_CALL);
+    }
+
+    /** Leaves the main screen for the login screen; the stored email stays for the next login. */
+    public void logout(boolean byUser) {
+        Utils.putSharedPrefBoolean("AutoLogin", false);
+        ArgoConstants.MY_USER_INFO = null;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : mTabFragments.values()) {
+            transaction.remove(fragment);
+        }
+        transaction.commitNowAllowingStateLoss();
+        mTabFragments.clear();
+        showLogin();
+    }
+
+    public void deleteCallHistory() {
+        DBHelper.getInstance().deleteAllHistory();
+        sendMessageToFragment(FRAGMENT_HISTORY, FragmentMessage.DELETE_ALL_HISTORY, null);
     }
 
     private void loadTokenCost() {

@@ -8,8 +8,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Utils.Kakao.GlobalApplication;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The local store: users, their pictures, friends, chats and the match history.
@@ -21,6 +25,8 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String[] TABLES = {
             "UserTable (userCallNumber TEXT PRIMARY KEY, json TEXT)",
             "UserImgTable (userCallNumber TEXT PRIMARY KEY, img BLOB)",
+            "MatchHistory (userCallNumber TEXT PRIMARY KEY, matchingTime TEXT)",
+            "FriendTable (userCallNumber TEXT PRIMARY KEY, friendStatusCode TEXT, relationStatus INTEGER, modDateGMT TEXT)",
     };
 
     private static DBHelper instance;
@@ -108,5 +114,63 @@ public class DBHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(callNumber)})) {
             return c.moveToFirst() ? c.getBlob(0) : null;
         }
+    }
+
+    public void deleteAllHistory() {
+        getWritableDatabase().delete("MatchHistory", null, null);
+    }
+
+    public void insertMatchHistory(String callNumber, String matchingTime) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", callNumber);
+        values.put("matchingTime", matchingTime);
+        getWritableDatabase().insertWithOnConflict("MatchHistory", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Stores the friend and, when it comes with one, the friend's user. */
+    public void insertFriend(FriendItem friend) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", friend.getFriendUserCallNumber());
+        values.put("friendStatusCode", friend.getFriendStatusCode());
+        values.put("relationStatus", friend.getRelationStatus());
+        values.put("modDateGMT", friend.getModDateGMT());
+        getWritableDatabase().insertWithOnConflict("FriendTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        if (friend.getFriendUser() != null) {
+            insertUser(friend.getFriendUser());
+        }
+    }
+
+    /** @return the friend with its stored user, or null */
+    public FriendItem getFriendUser(String callNumber) {
+        List<FriendItem> friends = queryFriends("f.userCallNumber = ?", callNumber);
+        return friends.isEmpty() ? null : friends.get(0);
+    }
+
+    public List<FriendItem> getFriendListByStatus(String statusCode) {
+        return queryFriends("f.friendStatusCode = ?", statusCode);
+    }
+
+    public void updateFriendStatus(String callNumber, String statusCode) {
+        ContentValues values = new ContentValues();
+        values.put("friendStatusCode", statusCode);
+        getWritableDatabase().update("FriendTable", values, "userCallNumber = ?", new String[]{callNumber});
+    }
+
+    private List<FriendItem> queryFriends(String where, String arg) {
+        List<FriendItem> friends = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT f.userCallNumber, f.friendStatusCode, f.relationStatus, f.modDateGMT, u.json"
+                + " FROM FriendTable f LEFT JOIN UserTable u ON u.userCallNumber = f.userCallNumber WHERE " + where
+                + " ORDER BY f.rowid", new String[]{arg})) {
+            while (c.moveToNext()) {
+                FriendItem friend = new FriendItem();
+                friend.setFriendUserCallNumber(c.getString(0));
+                friend.setFriendStatusCode(c.getString(1));
+                friend.setRelationStatus(c.getInt(2));
+                friend.setModDateGMT(c.getString(3));
+                friend.setFriendUser(c.isNull(4) ? null : new Gson().fromJson(c.getString(4), UserInfo.class));
+                friends.add(friend);
+            }
+        }
+        return friends;
     }
 }
