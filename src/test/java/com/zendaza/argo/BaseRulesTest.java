@@ -5,11 +5,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Dialog.InputGenderDialog;
+import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Utils.BroadcastReceiverMgr;
 import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.Utils.Kakao.GlobalApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +106,67 @@ public class BaseRulesTest {
         controller.get().finish();
         mgr.register();
         assertFalse(mgr.isRegister());
+    }
+
+    @Test
+    public void defaultImagesServersAndMyUserSetters() {
+        assertEquals(R.drawable.img_profile_woman, GlobalApplication.getDefaultProfileResId("F"));
+        assertEquals(R.drawable.img_profile_man_big, GlobalApplication.getDefaultProfileResId("M", true, false));
+        assertEquals(R.drawable.img_profile_logo, GlobalApplication.getDefaultProfileResId("U"));
+        assertEquals(R.drawable.img_profile_logo_big, GlobalApplication.getDefaultProfileResId("F", true, true));
+
+        ArgoConstants constants = new ArgoConstants();
+        ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.QC;
+        constants.initServer();
+        assertEquals("http://" + ArgoConstants.OPENFIRE_URL, ArgoConstants.FILESERVER_URL);
+        assertEquals("8081", ArgoConstants.FILESERVER_PORT);
+        ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.메가미트;
+        constants.initServer();
+        assertEquals("8082", ArgoConstants.FILESERVER_PORT);
+        ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.상용;
+        constants.initServer();
+        assertEquals("https://api.primary-app.example:443/api/", ArgoConstants.API_SERVER_URL);
+
+        ArgoConstants.setMyCallNumber("A1234567");
+        ArgoConstants.setMyCallNumber("");
+        ArgoConstants.setMyCallNumber(null);
+        assertEquals("A1234567", ArgoConstants.MY_CALL_NUMBER);
+        UserInfo me = new UserInfo();
+        ArgoConstants.setMyUserInfo(me);
+        ArgoConstants.setMyUserInfo(null);
+        assertSame(me, ArgoConstants.MY_USER_INFO);
+    }
+
+    @Test
+    public void genderDialogAsksOnlyForWhatIsMissing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        String[] answer = new String[2];
+        InputGenderDialog both = new InputGenderDialog(activity, false, false);
+        both.setListener((gender, birth) -> { answer[0] = gender; answer[1] = birth; });
+        both.show();
+        assertFalse(both.findViewById(R.id.gender_confirm).isEnabled());
+        both.findViewById(R.id.radio_gender_female).performClick();
+        both.findViewById(R.id.gender_confirm).performClick();
+        assertEquals("unknown", answer[0]);
+        assertNull(answer[1]);
+
+        InputGenderDialog birthOnly = new InputGenderDialog(activity, true, false);
+        birthOnly.setListener((gender, birth) -> { answer[0] = gender; answer[1] = birth; });
+        birthOnly.show();
+        assertEquals(View.GONE, birthOnly.findViewById(R.id.join_gender_view).getVisibility());
+        assertEquals(View.VISIBLE, birthOnly.findViewById(R.id.join_birth_layout).getVisibility());
+        ((TextView) birthOnly.findViewById(R.id.join_birth)).setText("1999");
+        birthOnly.findViewById(R.id.gender_confirm).performClick();
+        assertNull(answer[0]);
+        assertEquals("1999", answer[1]);
+
+        InputGenderDialog genderOnly = new InputGenderDialog(activity, false, true);
+        genderOnly.setListener((gender, birth) -> answer[0] = gender);
+        genderOnly.show();
+        assertEquals(View.GONE, genderOnly.findViewById(R.id.join_birth_layout).getVisibility());
+        genderOnly.findViewById(R.id.radio_gender_male).performClick();
+        genderOnly.findViewById(R.id.gender_confirm).performClick();
+        assertEquals("male", answer[0]);
     }
 }

@@ -22,6 +22,7 @@ import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Others.FragmentMessage;
+import com.zendaza.argo.Others.ItemContentManager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
@@ -67,6 +68,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
         ArgoConstants.NETWORK_COUNTRY_CODE = (country == null || country.isEmpty())
                 ? Locale.getDefault().getCountry() : country.toUpperCase(Locale.US);
         DataCash.getInstance().put(DataCashKeys.CASH_KEY_REPORT_USER_LIST, new HashMap<String, Object>());
+        ItemContentManager.getInstance().init(this);
 
         if (Utils.getSharedPrefBoolean("AutoLogin", false)) {
             showMain();

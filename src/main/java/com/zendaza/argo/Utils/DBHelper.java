@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.FilterItemElement;
 import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Utils.Kakao.GlobalApplication;
@@ -26,6 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
             "UserTable (userCallNumber TEXT PRIMARY KEY, json TEXT)",
             "UserImgTable (userCallNumber TEXT PRIMARY KEY, img BLOB)",
             "MatchHistory (userCallNumber TEXT PRIMARY KEY, matchingTime TEXT)",
+            "FilterItemTable (itemId TEXT, title TEXT, type TEXT, detail TEXT)",
             "FriendTable (userCallNumber TEXT PRIMARY KEY, friendStatusCode TEXT, relationStatus INTEGER, modDateGMT TEXT)",
     };
 
@@ -172,5 +174,17 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
         return friends;
+    }
+
+    /** @return the stored items of the type (FILTER, OVERLAY, STICKER, EMOTICON ...), in stored order */
+    public ArrayList<FilterItemElement> getFilterItemElementList(String type) {
+        ArrayList<FilterItemElement> items = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT itemId, title, type, detail FROM FilterItemTable WHERE type = ? ORDER BY rowid",
+                new String[]{type})) {
+            while (c.moveToNext()) {
+                items.add(new FilterItemElement(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+            }
+        }
+        return items;
     }
 }
