@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import argostub.Prosody;
 import argostub.StubServers;
 
 import com.zendaza.argo.Activity.MainActivity;
@@ -49,6 +50,8 @@ public class AppStart {
         @Test
         public void start() throws Exception {
             ArgoConstants.API_SERVER_URL = System.getProperty("argo.api");
+            ArgoConstants.OPENFIRE_URL = Prosody.HOST;
+            ArgoConstants.OPENFIRE_PORT = String.valueOf(Prosody.PORT);
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
             shadowOf(Looper.getMainLooper()).idle();
             show(activity, "01-start");

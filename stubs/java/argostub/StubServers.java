@@ -1,4 +1,4 @@
-// Stands in for the app's REST server (and, later, its matching server and XMPP set-up): starts them on 127.0.0.1 and prints their addresses.
+// Stands in for the app's REST server (and, later, its matching server) and runs the chat's XMPP server (prosody, where installed): starts them on 127.0.0.1 and prints their addresses.
 package argostub;
 
 import java.io.IOException;
@@ -6,20 +6,33 @@ import java.io.IOException;
 /** One command for all stand-in servers: {@code java argostub.StubServers [restPort]} (or -Dargostub.rest.port=N; 0 = any free port). */
 public final class StubServers {
     public final RestServer rest;
+    /** The prosody started here, or null (not installed, or already running). */
+    public final Prosody prosody;
 
-    private StubServers(RestServer rest) { this.rest = rest; }
-
-    public static StubServers start(int restPort) throws IOException {
-        return new StubServers(new RestServer(restPort).start());
+    private StubServers(RestServer rest, Prosody prosody) {
+        this.rest = rest;
+        this.prosody = prosody;
     }
 
-    public void stop() { rest.stop(); }
+    public static StubServers start(int restPort) throws IOException {
+        Prosody prosody = Prosody.startIfInstalled();
+        RestServer rest = new RestServer(restPort);
+        rest.setAccountListener(Prosody::register);   // the XMPP account of each new app account
+        return new StubServers(rest.start(), prosody);
+    }
+
+    public void stop() {
+        rest.stop();
+        if (prosody != null) prosody.stop();
+    }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("argostub.rest.port", 0);
         StubServers s = start(port);
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("REST server: " + s.rest.url());
+        System.out.println("XMPP server: " + Prosody.HOST + ":" + Prosody.PORT + " (host argo"
+                + (s.prosody != null ? ", prosody pid " + s.prosody.pid() : ", not started here") + ")");
         System.out.flush();
         // the HTTP dispatcher thread keeps the process alive until it is killed
     }

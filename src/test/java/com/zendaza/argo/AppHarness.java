@@ -6,11 +6,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import argostub.Prosody;
 import argostub.RestServer;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Chat.ChatXMPP;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +38,17 @@ public abstract class AppHarness {
     public void pointAtStubs() throws IOException {
         if (server == null) {
             server = new RestServer(0).start();
+            server.setAccountListener(Prosody::register);
         }
         ArgoConstants.API_SERVER_URL = server.url();
+        ArgoConstants.OPENFIRE_URL = Prosody.HOST;
+        ArgoConstants.OPENFIRE_PORT = String.valueOf(Prosody.PORT);
+    }
+
+    /** The chat connection of a logged-in app outlives the test otherwise (ChatXMPP is a singleton). */
+    @After
+    public void leaveChat() {
+        if (ChatXMPP.getInstance().isConnected()) ChatXMPP.getInstance().disconnectConnection();
     }
 
     protected static MainActivity launch() {

@@ -2,6 +2,8 @@ package com.zendaza.argo.Activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -9,20 +11,28 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.zendaza.argo.Activity.main.ChatDialogActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
+import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Dialog.LoadingDialog;
 import com.zendaza.argo.Fragment.LoginFragment;
+import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
+import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -31,6 +41,8 @@ import java.util.Locale;
  */
 public class MainActivity extends BaseActivity implements LoginFragment.LoginFragmentEventListener {
     private static MainActivity mThis;
+    /** When set, a closed chat connection is reconnected at once instead of after 30 s (once). */
+    public static boolean XMPP_RECONNECT_TRY = false;
 
     private LoadingDialog mLoadingDialog;
 
@@ -81,6 +93,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
         String callNumber = Utils.getSharedPrefString("myUserCallNumber");
         ArgoConstants.setMyCallNumber(callNumber);
         ArgoConstants.setMyUserInfo(DBHelper.getInstance().getUser(callNumber));
+        connectChat();
         androidx.fragment.app.Fragment login = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (login != null) {
             getSupportFragmentManager().beginTransaction().remove(login).commitAllowingStateLoss();
@@ -124,4 +137,108 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
             mLoadingDialog.dismiss();
         }
     }
+
+    // ------------------------------------------------------------------ chat (XMPP)
+
+    /** Logs in to the chat server as the logged-in user with the chat password of the login answer. */
+    private void connectChat() {
+        ArgoConstants.CHAT_PASSWORD = ArgoConstants.MY_USER_INFO.getChatPassword();
+        ChatXMPP chat = ChatXMPP.getInstance();
+        chat.mContext = this;
+        chat.init(ArgoConstants.MY_CALL_NUMBER, ArgoConstants.CHAT_PASSWORD);
+        chat.addChatListener(mChatListener);
+        chat.connectConnection();
+    }
+
+    /** Connects the chat again after the given seconds if still logged in and not connected by then. */
+    public void reconnectXmpp(int seconds) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (mThis == this && Utils.getSharedPrefBoolean("AutoLogin", false) && !ChatXMPP.getInstance().isConnected()) {
+                connectChat();
+            }
+        }, seconds * 1000L);
+    }
+
+    /**
+     * Leaves the chat, clears the login state and shows the login screen. byUser false (another
+     * login of this account, a suspended account) tells the user.
+     */
+    public void logout(boolean byUser) {
+        runOnUiThread(() -> {
+            if (ChatXMPP.getInstance().isConnected()) ChatXMPP.getInstance().disconnectConnection();
+            Utils.putSharedPrefBoolean("AutoLogin", false);
+            ArgoConstants.MY_CALL_NUMBER = null;
+            ArgoConstants.MY_USER_INFO = null;
+            ArgoConstants.CHAT_PASSWORD = null;
+            if (!byUser) Utils.showSimpleToast(this, R.string.LN_LOGOUT_FORCED);
+            showLogin();
+        });
+    }
+
+    /** Toasts unless the user turned all alarms off. */
+    private void tell(String text) {
+        if (!Utils.getSharedPrefBoolean(getString(R.string.pref_all_ignore_alarm), false)) {
+            Utils.showSimpleToast(this, text);
+        }
+    }
+
+    private String nameOf(String callNumber) {
+        FriendItem friend = DBHelper.getInstance().getFriendUser(callNumber);
+        return friend != null && friend.getFriendUser() != null ? friend.getFriendUser().getUserName() : callNumber;
+    }
+
+    /** ChatXMPP has stored what needs storing; this tells the user and fetches received pictures. */
+    private final ChatXMPP.ChatListener mChatListener = new ChatXMPP.ChatListener() {
+        @Override
+        public void onRecvMessage(String fromUsername, String message, boolean isOffline) {
+            tell(getString(R.string.LN_CHAT_NEW_MESSAGE, nameOf(fromUsername), message.replace('\u11a0', '\n')));
+            ChatDialogActivity.refresh(fromUsername);
+        }
+
+        @Override
+        public void onRecvPrivateChat(String fromUsername, String message, boolean isOffline) {
+            tell(getString(R.string.LN_CHAT_NEW_MESSAGE, nameOf(fromUsername), message));
+        }
+
+        @Override
+        public void onDirectCall(String fromUsername, String callNumber, int call_type, boolean isOffline, int isFree, String language) {
+            tell(String.format(getResources().getStringArray(R.array.LN_CHAT_DIRECT_CALL)[call_type], nameOf(fromUsername)));
+        }
+
+        @Override
+        public void notifyFileRecv(HashMap<String, String> userInfo) {
+            String from = userInfo.get("userCallNumber");
+            String url = userInfo.get("downloadUrl");
+            if (url == null) return;
+            new Thread(() -> {
+                File file = new File(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH, userInfo.get("fileUUID"));
+                file.getParentFile().mkdirs();
+                try {
+                    byte[] data = Utils.inputStreamToByteArray(new URL(url).openStream());
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(data);
+                    }
+                } catch (IOException e) {
+                    CustomLog.e("xmpp", "file download failed: " + url + " " + e);
+                    return;
+                }
+                tell(getString(R.string.LN_CHAT_NEW_PHOTO, nameOf(from)));
+                ChatDialogActivity.refresh(from);
+            }).start();
+        }
+
+        @Override
+        public void onSystemMessage(String text, int subType) {
+            CustomLog.d("xmpp", "system message " + subType + ": " + text);
+            if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_SUSPEND.ordinal()) {
+                Utils.showSimpleToast(MainActivity.this, text);
+                logout(false);
+            }
+        }
+
+        @Override
+        public void onRecvLikeIt() {
+            tell(getString(R.string.LN_CHAT_RECV_LIKEIT));
+        }
+    };
 }

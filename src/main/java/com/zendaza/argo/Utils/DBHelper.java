@@ -8,8 +8,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.ChatContent;
+import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Utils.Kakao.GlobalApplication;
+
+import java.util.ArrayList;
 
 /**
  * The local store: users, their pictures, friends, chats and the match history.
@@ -21,6 +25,12 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String[] TABLES = {
             "UserTable (userCallNumber TEXT PRIMARY KEY, json TEXT)",
             "UserImgTable (userCallNumber TEXT PRIMARY KEY, img BLOB)",
+            // chat: the XMPP server sends call numbers in lower case, so these compare without case
+            "FriendTable (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE, friendStatusCode TEXT, relationStatus INTEGER, modDateGMT TEXT)",
+            "BeCutoutTable (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE)",
+            "LastChatHistory (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE, isRecv INTEGER, type INTEGER, msg TEXT, time TEXT)",
+            "ChatArchive (id INTEGER PRIMARY KEY AUTOINCREMENT, userCallNumber TEXT COLLATE NOCASE, isRecv INTEGER, type INTEGER, msg TEXT, time TEXT)",
+            "DirectCallHistory (id INTEGER PRIMARY KEY AUTOINCREMENT, userCallNumber TEXT COLLATE NOCASE, msg TEXT, type INTEGER, time TEXT, isRecv INTEGER)",
     };
 
     private static DBHelper instance;
@@ -107,6 +117,108 @@ public class DBHelper extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT img FROM UserImgTable WHERE userCallNumber = ?",
                 new String[]{String.valueOf(callNumber)})) {
             return c.moveToFirst() ? c.getBlob(0) : null;
+        }
+    }
+
+    // ------------------------------------------------------------------ friends and chat
+
+    public void insertFriend(FriendItem friend) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", friend.getFriendUserCallNumber());
+        values.put("friendStatusCode", friend.getFriendStatusCode());
+        values.put("relationStatus", friend.getRelationStatus());
+        values.put("modDateGMT", friend.getModDateGMT());
+        getWritableDatabase().insertWithOnConflict("FriendTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** @return the friend with the stored profile, or null */
+    public FriendItem getFriendUser(String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT f.userCallNumber, f.friendStatusCode, f.relationStatus, f.modDateGMT, u.json"
+                + " FROM FriendTable f LEFT JOIN UserTable u ON u.userCallNumber = f.userCallNumber WHERE f.userCallNumber = ?",
+                new String[]{String.valueOf(callNumber)})) {
+            if (!c.moveToFirst()) return null;
+            FriendItem friend = new FriendItem();
+            friend.setFriendUserCallNumber(c.getString(0));
+            friend.setFriendStatusCode(c.getString(1));
+            friend.setRelationStatus(c.getInt(2));
+            friend.setModDateGMT(c.getString(3));
+            friend.setFriendUser(c.isNull(4) ? null : new Gson().fromJson(c.getString(4), UserInfo.class));
+            return friend;
+        }
+    }
+
+    /** @return the relation (FriendRequestSubType ordinal), or ABSENT when not a friend */
+    public int getFriendRelation(String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT relationStatus FROM FriendTable WHERE userCallNumber = ?",
+                new String[]{String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? c.getInt(0) : ABSENT;
+        }
+    }
+
+    public void updateFriendRelation(String callNumber, int relation) {
+        ContentValues values = new ContentValues();
+        values.put("relationStatus", relation);
+        getWritableDatabase().update("FriendTable", values, "userCallNumber = ?", new String[]{callNumber});
+    }
+
+    private static ContentValues chatValues(String callNumber, ChatContent chat) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", callNumber);
+        values.put("isRecv", chat.isRecv() ? 1 : 0);
+        values.put("type", chat.getType());
+        values.put("msg", chat.getMsg());
+        values.put("time", chat.getTime());
+        return values;
+    }
+
+    public void saveChatArchive(String callNumber, ChatContent chat) {
+        getWritableDatabase().insert("ChatArchive", null, chatValues(callNumber, chat));
+    }
+
+    /** @return the conversation with the user, oldest first */
+    public ArrayList<ChatContent> getChatArchive(String callNumber) {
+        ArrayList<ChatContent> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT isRecv, type, msg, time FROM ChatArchive WHERE userCallNumber = ? ORDER BY time, id",
+                new String[]{String.valueOf(callNumber)})) {
+            while (c.moveToNext()) {
+                list.add(new ChatContent(c.getInt(0) == 1, c.getInt(1), c.getString(2), c.getString(3)));
+            }
+        }
+        return list;
+    }
+
+    /** @return PRESENT when a line from the user with that time is stored, else ABSENT */
+    public int isInsertedChat(String time, String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM ChatArchive WHERE time = ? AND userCallNumber = ?",
+                new String[]{time, String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? PRESENT : ABSENT;
+        }
+    }
+
+    public void insertLastChat(String callNumber, ChatContent chat) {
+        getWritableDatabase().insert("LastChatHistory", null, chatValues(callNumber, chat));
+    }
+
+    public void updateLastChat(String callNumber, ChatContent chat) {
+        ContentValues values = chatValues(callNumber, chat);
+        values.remove("userCallNumber");
+        getWritableDatabase().update("LastChatHistory", values, "userCallNumber = ?", new String[]{callNumber});
+    }
+
+    public void insertDirectCallHistory(String callNumber, String msg, int type, String time, boolean isRecv) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", callNumber);
+        values.put("msg", msg);
+        values.put("type", type);
+        values.put("time", time);
+        values.put("isRecv", isRecv ? 1 : 0);
+        getWritableDatabase().insert("DirectCallHistory", null, values);
+    }
+
+    /** @return PRESENT when a direct call with that message is stored, else ABSENT */
+    public int isInsertedDirectCall(String msg) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM DirectCallHistory WHERE msg = ?", new String[]{String.valueOf(msg)})) {
+            return c.moveToFirst() ? PRESENT : ABSENT;
         }
     }
 }
