@@ -6,12 +6,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import argostub.Prosody;
 import argostub.RestServer;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Chat.ChatXMPP;
+import com.zendaza.argo.Model.UserInfo;
+import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +41,17 @@ public abstract class AppHarness {
     public void pointAtStubs() throws IOException {
         if (server == null) {
             server = new RestServer(0).start();
+            server.setAccountListener(Prosody::register);
         }
         ArgoConstants.API_SERVER_URL = server.url();
+        ArgoConstants.OPENFIRE_URL = Prosody.HOST;
+        ArgoConstants.OPENFIRE_PORT = String.valueOf(Prosody.PORT);
+    }
+
+    /** The chat connection of a logged-in app outlives the test otherwise (ChatXMPP is a singleton). */
+    @After
+    public void leaveChat() {
+        if (ChatXMPP.getInstance().isConnected()) ChatXMPP.getInstance().disconnectConnection();
     }
 
     protected static MainActivity launch() {
@@ -46,8 +60,11 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Starts the app as a user who logged in before (AutoLogin). */
+    /** Starts the app as a user of the REST stand-in who logged in before (AutoLogin, stored user). */
     protected static MainActivity launchAs(String callNumber) {
+        RestServer.Account account = server.account(callNumber);
+        DBHelper.getInstance().insertUser(Utils.parseJsonData("{\"userCallNumber\":\"" + callNumber + "\",\"userName\":\""
+                + account.userName + "\",\"chatPassword\":\"" + account.chatPassword + "\",\"languageCode\":\"en\"}", UserInfo.class));
         Utils.putSharedPrefString("myUserCallNumber", callNumber);
         Utils.putSharedPrefBoolean("AutoLogin", true);
         return launch();

@@ -57,7 +57,7 @@ public class SettingsTest extends AppHarness {
         FriendItem friend = new FriendItem();
         friend.setFriendUserCallNumber(callNumber);
         friend.setFriendStatusCode(status);
-        friend.setFriendUser(Utils.parseJsonData("{\"userCallNumber\":\"" + callNumber + "\",\"userName\":\"" + name + "\"}",
+        DBHelper.getInstance().insertUser(Utils.parseJsonData("{\"userCallNumber\":\"" + callNumber + "\",\"userName\":\"" + name + "\"}",
                 com.zendaza.argo.Model.UserInfo.class));
         DBHelper.getInstance().insertFriend(friend);
     }
@@ -81,7 +81,7 @@ public class SettingsTest extends AppHarness {
         friend("A1", "Hidden Hana", ArgoConstants.FRIEND_STATUS_HIDE);
         friend("A2", "Cut Chul", ArgoConstants.FRIEND_STATUS_CUTOUT);
         friend("A3", "Normal Nam", ArgoConstants.FRIEND_STATUS_NORMAL);
-        MainActivity a = openSettings("A0");
+        MainActivity a = openSettings(server.createAccount(null, null, "M", "1990", "KR"));
 
         UserManageDialogActivity hidden = openManage(a, R.id.setting_menu_hide_friends, 0);
         assertEquals(List.of("Hidden Hana"), listed(hidden));
@@ -156,7 +156,9 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void logoutThatTheServerRefusesKeepsTheUser() {
-        MainActivity a = openSettings("A0000000");
+        String callNumber = server.createAccount(null, null, "M", "1990", "KR");
+        MainActivity a = openSettings(callNumber);
+        server.account(callNumber).status = "LEAVE";
         a.findViewById(R.id.setting_menu_logout).performClick();
         waitForToast(R.string.LN_RETRY);
         assertTrue(settings(a).isVisible());
@@ -165,7 +167,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void contactAndReviewOpenTheirScreens() {
-        MainActivity a = openSettings("A0");
+        MainActivity a = openSettings(server.createAccount(null, null, "M", "1990", "KR"));
         a.findViewById(R.id.setting_menu_contact).performClick();
         assertEquals(IntroduseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.setting_menu_review).performClick();
@@ -176,7 +178,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void deleteCallHistoryEmptiesTheStore() {
-        MainActivity a = openSettings("A0");
+        MainActivity a = openSettings(server.createAccount(null, null, "M", "1990", "KR"));
         DBHelper.getInstance().insertMatchHistory("A5", "2026-12-17 10:00:00");
         a.findViewById(R.id.setting_menu_delete_call_history).performClick();
         try (Cursor c = DBHelper.getInstance().getReadableDatabase().rawQuery("SELECT * FROM MatchHistory", null)) {
@@ -186,7 +188,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void alarmAndBlurSwitchesAreStored() {
-        MainActivity a = openSettings("A0");
+        MainActivity a = openSettings(server.createAccount(null, null, "M", "1990", "KR"));
         Switch alarm = a.findViewById(R.id.setting_menu_switch_all_alarm);
         assertTrue(alarm.isChecked());
         alarm.setChecked(false);

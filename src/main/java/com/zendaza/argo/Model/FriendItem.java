@@ -1,7 +1,8 @@
 package com.zendaza.argo.Model;
 
 /**
- * A friend as the local store keeps it: status (NORMAL, HIDE, CUTOUT ...), request relation and user.
+ * A friend as the server sends it (Gson field names): status code (NORMAL, HIDE, CUTOUT, ...), the
+ * request relation (ArgoConstants.FriendRequestSubType ordinal) and the friend's profile.
  */
 public class FriendItem {
     private String friendUserCallNumber;

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.FilterItemElement;
 import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserInfo;
@@ -28,7 +29,12 @@ public class DBHelper extends SQLiteOpenHelper {
             "UserImgTable (userCallNumber TEXT PRIMARY KEY, img BLOB)",
             "MatchHistory (userCallNumber TEXT PRIMARY KEY, matchingTime TEXT)",
             "FilterItemTable (itemId TEXT, title TEXT, type TEXT, detail TEXT)",
-            "FriendTable (userCallNumber TEXT PRIMARY KEY, friendStatusCode TEXT, relationStatus INTEGER, modDateGMT TEXT)",
+            // chat: the XMPP server sends call numbers in lower case, so these compare without case
+            "FriendTable (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE, friendStatusCode TEXT, relationStatus INTEGER, modDateGMT TEXT)",
+            "BeCutoutTable (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE)",
+            "LastChatHistory (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE, isRecv INTEGER, type INTEGER, msg TEXT, time TEXT)",
+            "ChatArchive (id INTEGER PRIMARY KEY AUTOINCREMENT, userCallNumber TEXT COLLATE NOCASE, isRecv INTEGER, type INTEGER, msg TEXT, time TEXT)",
+            "DirectCallHistory (id INTEGER PRIMARY KEY AUTOINCREMENT, userCallNumber TEXT COLLATE NOCASE, msg TEXT, type INTEGER, time TEXT, isRecv INTEGER)",
     };
 
     private static DBHelper instance;
@@ -129,7 +135,20 @@ public class DBHelper extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict("MatchHistory", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** Stores the friend and, when it comes with one, the friend's user. */
+    /** @return the stored items of the type (FILTER, OVERLAY, STICKER, EMOTICON ...), in stored order */
+    public ArrayList<FilterItemElement> getFilterItemElementList(String type) {
+        ArrayList<FilterItemElement> items = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT itemId, title, type, detail FROM FilterItemTable WHERE type = ? ORDER BY rowid",
+                new String[]{type})) {
+            while (c.moveToNext()) {
+                items.add(new FilterItemElement(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+            }
+        }
+        return items;
+    }
+
+    // ------------------------------------------------------------------ friends and chat
+
     public void insertFriend(FriendItem friend) {
         ContentValues values = new ContentValues();
         values.put("userCallNumber", friend.getFriendUserCallNumber());
@@ -137,12 +156,9 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("relationStatus", friend.getRelationStatus());
         values.put("modDateGMT", friend.getModDateGMT());
         getWritableDatabase().insertWithOnConflict("FriendTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        if (friend.getFriendUser() != null) {
-            insertUser(friend.getFriendUser());
-        }
     }
 
-    /** @return the friend with its stored user, or null */
+    /** @return the friend with the stored profile, or null */
     public FriendItem getFriendUser(String callNumber) {
         List<FriendItem> friends = queryFriends("f.userCallNumber = ?", callNumber);
         return friends.isEmpty() ? null : friends.get(0);
@@ -162,7 +178,7 @@ public class DBHelper extends SQLiteOpenHelper {
         List<FriendItem> friends = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT f.userCallNumber, f.friendStatusCode, f.relationStatus, f.modDateGMT, u.json"
                 + " FROM FriendTable f LEFT JOIN UserTable u ON u.userCallNumber = f.userCallNumber WHERE " + where
-                + " ORDER BY f.rowid", new String[]{arg})) {
+                + " ORDER BY f.rowid", new String[]{String.valueOf(arg)})) {
             while (c.moveToNext()) {
                 FriendItem friend = new FriendItem();
                 friend.setFriendUserCallNumber(c.getString(0));
@@ -176,15 +192,78 @@ public class DBHelper extends SQLiteOpenHelper {
         return friends;
     }
 
-    /** @return the stored items of the type (FILTER, OVERLAY, STICKER, EMOTICON ...), in stored order */
-    public ArrayList<FilterItemElement> getFilterItemElementList(String type) {
-        ArrayList<FilterItemElement> items = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT itemId, title, type, detail FROM FilterItemTable WHERE type = ? ORDER BY rowid",
-                new String[]{type})) {
+    /** @return the relation (FriendRequestSubType ordinal), or ABSENT when not a friend */
+    public int getFriendRelation(String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT relationStatus FROM FriendTable WHERE userCallNumber = ?",
+                new String[]{String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? c.getInt(0) : ABSENT;
+        }
+    }
+
+    public void updateFriendRelation(String callNumber, int relation) {
+        ContentValues values = new ContentValues();
+        values.put("relationStatus", relation);
+        getWritableDatabase().update("FriendTable", values, "userCallNumber = ?", new String[]{callNumber});
+    }
+
+    private static ContentValues chatValues(String callNumber, ChatContent chat) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", callNumber);
+        values.put("isRecv", chat.isRecv() ? 1 : 0);
+        values.put("type", chat.getType());
+        values.put("msg", chat.getMsg());
+        values.put("time", chat.getTime());
+        return values;
+    }
+
+    public void saveChatArchive(String callNumber, ChatContent chat) {
+        getWritableDatabase().insert("ChatArchive", null, chatValues(callNumber, chat));
+    }
+
+    /** @return the conversation with the user, oldest first */
+    public ArrayList<ChatContent> getChatArchive(String callNumber) {
+        ArrayList<ChatContent> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT isRecv, type, msg, time FROM ChatArchive WHERE userCallNumber = ? ORDER BY time, id",
+                new String[]{String.valueOf(callNumber)})) {
             while (c.moveToNext()) {
-                items.add(new FilterItemElement(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+                list.add(new ChatContent(c.getInt(0) == 1, c.getInt(1), c.getString(2), c.getString(3)));
             }
         }
-        return items;
+        return list;
+    }
+
+    /** @return PRESENT when a line from the user with that time is stored, else ABSENT */
+    public int isInsertedChat(String time, String callNumber) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM ChatArchive WHERE time = ? AND userCallNumber = ?",
+                new String[]{time, String.valueOf(callNumber)})) {
+            return c.moveToFirst() ? PRESENT : ABSENT;
+        }
+    }
+
+    public void insertLastChat(String callNumber, ChatContent chat) {
+        getWritableDatabase().insert("LastChatHistory", null, chatValues(callNumber, chat));
+    }
+
+    public void updateLastChat(String callNumber, ChatContent chat) {
+        ContentValues values = chatValues(callNumber, chat);
+        values.remove("userCallNumber");
+        getWritableDatabase().update("LastChatHistory", values, "userCallNumber = ?", new String[]{callNumber});
+    }
+
+    public void insertDirectCallHistory(String callNumber, String msg, int type, String time, boolean isRecv) {
+        ContentValues values = new ContentValues();
+        values.put("userCallNumber", callNumber);
+        values.put("msg", msg);
+        values.put("type", type);
+        values.put("time", time);
+        values.put("isRecv", isRecv ? 1 : 0);
+        getWritableDatabase().insert("DirectCallHistory", null, values);
+    }
+
+    /** @return PRESENT when a direct call with that message is stored, else ABSENT */
+    public int isInsertedDirectCall(String msg) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM DirectCallHistory WHERE msg = ?", new String[]{String.valueOf(msg)})) {
+            return c.moveToFirst() ? PRESENT : ABSENT;
+        }
     }
 }
