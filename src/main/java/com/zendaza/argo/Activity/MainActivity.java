@@ -20,6 +20,7 @@ import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Dialog.LoadingDialog;
+import com.zendaza.argo.Fragment.HistoryFragment;
 import com.zendaza.argo.Fragment.LoginFragment;
 import com.zendaza.argo.Fragment.SettingFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
@@ -120,6 +121,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
     /** The main screen's tabs: each fragment is held under its index and shown by its tab. */
     private void initTabs() {
         mTabFragments.clear();
+        mTabFragments.put(FRAGMENT_HISTORY, new HistoryFragment());
         mTabFragments.put(FRAGMENT_SETTING, new SettingFragment());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment fragment : mTabFragments.values()) {

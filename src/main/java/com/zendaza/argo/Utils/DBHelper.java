@@ -11,6 +11,8 @@ import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.FilterItemElement;
 import com.zendaza.argo.Model.FriendItem;
+import com.zendaza.argo.Model.HistoryItem;
+import com.zendaza.argo.Model.LikeItModel;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Utils.Kakao.GlobalApplication;
 
@@ -29,6 +31,7 @@ public class DBHelper extends SQLiteOpenHelper {
             "UserImgTable (userCallNumber TEXT PRIMARY KEY, img BLOB)",
             "MatchHistory (userCallNumber TEXT PRIMARY KEY, matchingTime TEXT)",
             "FilterItemTable (itemId TEXT, title TEXT, type TEXT, detail TEXT)",
+            "LikeItTable (receiver TEXT, sender TEXT, likeItCount INTEGER, PRIMARY KEY (receiver, sender))",
             // chat: the XMPP server sends call numbers in lower case, so these compare without case
             "FriendTable (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE, friendStatusCode TEXT, relationStatus INTEGER, modDateGMT TEXT)",
             "BeCutoutTable (userCallNumber TEXT PRIMARY KEY COLLATE NOCASE)",
@@ -133,6 +136,44 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("userCallNumber", callNumber);
         values.put("matchingTime", matchingTime);
         getWritableDatabase().insertWithOnConflict("MatchHistory", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** @return the users met (those whose profile is stored) with the matching time, newest first */
+    public ArrayList<HistoryItem> getAllHistoryUserList() {
+        return queryHistory(null);
+    }
+
+    /** @return the user met and when, or null */
+    public HistoryItem getJoinedHistoryUser(String callNumber) {
+        ArrayList<HistoryItem> items = queryHistory(String.valueOf(callNumber));
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    private ArrayList<HistoryItem> queryHistory(String callNumber) {
+        ArrayList<HistoryItem> items = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT u.json, h.matchingTime FROM MatchHistory h"
+                + " JOIN UserTable u ON u.userCallNumber = h.userCallNumber"
+                + (callNumber == null ? "" : " WHERE h.userCallNumber = ?") + " ORDER BY h.matchingTime DESC, h.rowid DESC",
+                callNumber == null ? null : new String[]{callNumber})) {
+            while (c.moveToNext()) {
+                items.add(new HistoryItem(new Gson().fromJson(c.getString(0), UserInfo.class), c.getString(1)));
+            }
+        }
+        return items;
+    }
+
+    public void deleteHistoryUser(String callNumber, String matchingTime) {
+        getWritableDatabase().delete("MatchHistory", "userCallNumber = ? AND matchingTime = ?",
+                new String[]{String.valueOf(callNumber), String.valueOf(matchingTime)});
+    }
+
+    /** Stores how many times the sender liked the receiver. */
+    public void updateUserLikeCount(LikeItModel like) {
+        ContentValues values = new ContentValues();
+        values.put("receiver", like.getReceiver());
+        values.put("sender", like.getSender());
+        values.put("likeItCount", like.getLikeItCount());
+        getWritableDatabase().insertWithOnConflict("LikeItTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** @return the stored items of the type (FILTER, OVERLAY, STICKER, EMOTICON ...), in stored order */
