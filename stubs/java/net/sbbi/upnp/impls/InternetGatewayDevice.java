@@ -1,0 +1,45 @@
+// Stands in for a UPnP internet gateway device (net.sbbi.upnp.impls): in memory, no multicast.
+package net.sbbi.upnp.impls;
+
+import net.sbbi.upnp.messages.UPNPResponseException;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A gateway exists only while the system property stub.upnp.external names its external address. */
+public class InternetGatewayDevice {
+    private static final Map<String, InternetGatewayDevice> DEVICES = new ConcurrentHashMap<>();
+    /** "protocol externalPort" → "internalClient:internalPort" */
+    public final Map<String, String> mappings = new ConcurrentHashMap<>();
+    private final String externalAddress;
+
+    private InternetGatewayDevice(String externalAddress) {
+        this.externalAddress = externalAddress;
+    }
+
+    /** @return the gateway on this network, or null when there is none */
+    public static InternetGatewayDevice[] getDevices(int timeout) throws IOException {
+        String external = System.getProperty("stub.upnp.external");
+        if (external == null || external.isEmpty()) return null;
+        return new InternetGatewayDevice[]{DEVICES.computeIfAbsent(external, InternetGatewayDevice::new)};
+    }
+
+    public String getExternalIPAddress() throws IOException, UPNPResponseException {
+        return externalAddress;
+    }
+
+    /** @return false when the external port is already mapped to another client */
+    public boolean addPortMapping(String description, String remoteHost, int internalPort, int externalPort,
+                                  String internalClient, int leaseDuration, String protocol)
+            throws IOException, UPNPResponseException {
+        String target = internalClient + ":" + internalPort;
+        String old = mappings.putIfAbsent(protocol + " " + externalPort, target);
+        return old == null || old.equals(target);
+    }
+
+    public boolean deletePortMapping(String remoteHost, int externalPort, String protocol)
+            throws IOException, UPNPResponseException {
+        return mappings.remove(protocol + " " + externalPort) != null;
+    }
+}

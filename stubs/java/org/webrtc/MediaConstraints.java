@@ -1,0 +1,5 @@
+// Stands in for WebRTC's media constraints (org.webrtc): the app passes none.
+package org.webrtc;
+
+public class MediaConstraints {
+}
