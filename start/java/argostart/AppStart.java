@@ -13,6 +13,7 @@ import argostub.StubServers;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.R;
+import com.zendaza.argo.WebRTC.WebSocketRTCClient;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +38,7 @@ public class AppStart {
     public static void main(String[] args) throws Exception {
         StubServers servers = StubServers.start(0);
         System.setProperty("argo.api", servers.rest.url());
+        System.setProperty("argo.match", servers.match.url());
         Result result = JUnitCore.runClasses(Screen.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         servers.stop();
@@ -49,6 +51,7 @@ public class AppStart {
         @Test
         public void start() throws Exception {
             ArgoConstants.API_SERVER_URL = System.getProperty("argo.api");
+            WebSocketRTCClient.SIGNALING_URL = System.getProperty("argo.match");
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
             shadowOf(Looper.getMainLooper()).idle();
             show(activity, "01-start");

@@ -16,6 +16,7 @@ import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Dialog.LoadingDialog;
+import com.zendaza.argo.Fragment.CallPagerFragment;
 import com.zendaza.argo.Fragment.LoginFragment;
 import com.zendaza.argo.Fragment.SettingFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
@@ -105,6 +106,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
     /** The main screen's tabs: each fragment is held under its index and shown by its tab. */
     private void initTabs() {
         mTabFragments.clear();
+        mTabFragments.put(FRAGMENT_CALL, new CallPagerFragment());
         mTabFragments.put(FRAGMENT_SETTING, new SettingFragment());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment fragment : mTabFragments.values()) {
@@ -141,6 +143,14 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
 
     public void movePreviewPage() {
         selectTab(FRAGMENT_CALL);
+        CallPagerFragment call = (CallPagerFragment) mTabFragments.get(FRAGMENT_CALL);
+        if (call != null && call.mViewPager != null) {
+            call.mViewPager.setCurrentItem(0, true);
+        }
+    }
+
+    // TEMPORARY (matching branch): the region expiry belongs to the call-extras issue.
+    public void checkRegionExpireTime() {
     }
 
     /** Leaves the main screen for the login screen; the stored email stays for the next login. */
