@@ -64,7 +64,8 @@ public abstract class AppHarness {
     protected static MainActivity launchAs(String callNumber) {
         RestServer.Account account = server.account(callNumber);
         DBHelper.getInstance().insertUser(Utils.parseJsonData("{\"userCallNumber\":\"" + callNumber + "\",\"userName\":\""
-                + account.userName + "\",\"chatPassword\":\"" + account.chatPassword + "\",\"languageCode\":\"en\"}", UserInfo.class));
+                + (account == null ? callNumber : account.userName) + "\",\"chatPassword\":\""
+                + (account == null ? "" : account.chatPassword) + "\",\"languageCode\":\"en\"}", UserInfo.class));
         Utils.putSharedPrefString("myUserCallNumber", callNumber);
         Utils.putSharedPrefBoolean("AutoLogin", true);
         return launch();

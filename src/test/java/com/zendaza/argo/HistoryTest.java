@@ -209,6 +209,9 @@ public class HistoryTest extends AppHarness {
         assertEquals("South Korea", text(profile, R.id.profile_country_text));
         assertEquals(R.drawable.flag_kr, shadowOf(((ImageView) profile.findViewById(R.id.profile_flag_img)).getDrawable()).getCreatedFromResId());
         assertEquals(40, ((ImageView) profile.findViewById(R.id.profile_user_img)).getDrawable().getIntrinsicWidth());
+
+        click(R.id.history_find_new_friend);
+        assertTrue(a.findViewById(R.id.tab_call).isSelected());
     }
 
     @Test

@@ -201,7 +201,21 @@ public class SettingsTest extends AppHarness {
         a.sendMessageToFragment(MainActivity.FRAGMENT_SETTING, FragmentMessage.UPDATE_BLUR_FLAG, null);
         assertFalse(blur.isChecked());
         a.sendMessageToFragment(11, FragmentMessage.UPDATE_BLUR_FLAG, null);
+    }
 
+    @Test
+    public void theTabBarSwitchesBetweenTheThreeTabs() {
+        MainActivity a = launchAs(server.createAccount(null, null, "M", "1990", "KR"));
+        assertTrue(a.findViewById(R.id.tab_call).isSelected());
+        a.findViewById(R.id.tab_history).performClick();
+        assertTrue(a.findViewById(R.id.tab_history).isSelected());
+        assertTrue(a.getSupportFragmentManager().getFragments().stream()
+                .allMatch(f -> f.isHidden() != (f instanceof com.zendaza.argo.Fragment.HistoryFragment)));
+        a.findViewById(R.id.tab_setting).performClick();
+        assertTrue(settings(a).isVisible());
+        a.movePreviewPage();
+        assertTrue(a.findViewById(R.id.tab_call).isSelected());
+        assertTrue(settings(a).isHidden());
         a.setTabVisibility(false);
         assertEquals(View.GONE, a.findViewById(R.id.main_tab_bar).getVisibility());
     }

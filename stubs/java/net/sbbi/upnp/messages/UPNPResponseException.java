@@ -1,8 +1,5 @@
-// Stand-in for the UPnP library's error answer from a gateway device (a device: not rebuilt here).
+// Stands in for the UPnP library's error answer (net.sbbi.upnp.messages): a gateway that refused a request.
 package net.sbbi.upnp.messages;
 
 public class UPNPResponseException extends Exception {
-    public UPNPResponseException(String message) {
-        super(message);
-    }
 }

@@ -20,6 +20,7 @@ import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Dialog.LoadingDialog;
+import com.zendaza.argo.Fragment.CallPagerFragment;
 import com.zendaza.argo.Fragment.HistoryFragment;
 import com.zendaza.argo.Fragment.LoginFragment;
 import com.zendaza.argo.Fragment.SettingFragment;
@@ -121,6 +122,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
     /** The main screen's tabs: each fragment is held under its index and shown by its tab. */
     private void initTabs() {
         mTabFragments.clear();
+        mTabFragments.put(FRAGMENT_CALL, new CallPagerFragment());
         mTabFragments.put(FRAGMENT_HISTORY, new HistoryFragment());
         mTabFragments.put(FRAGMENT_SETTING, new SettingFragment());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -158,6 +160,14 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
 
     public void movePreviewPage() {
         selectTab(FRAGMENT_CALL);
+        CallPagerFragment call = (CallPagerFragment) mTabFragments.get(FRAGMENT_CALL);
+        if (call != null && call.mViewPager != null) {
+            call.mViewPager.setCurrentItem(0, true);
+        }
+    }
+
+    // TEMPORARY (matching branch): the region expiry belongs to the call-extras issue.
+    public void checkRegionExpireTime() {
     }
 
     public void deleteCallHistory() {
