@@ -1,6 +1,10 @@
 package com.zendaza.argo.Activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zendaza.argo.Activity.main.ChatDialogActivity;
 import com.zendaza.argo.Async.ApiHelper;
+import com.zendaza.argo.Async.NatHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
@@ -32,6 +37,7 @@ import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Others.ItemContentManager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.BroadcastReceiverMgr;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Utils;
@@ -60,6 +66,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
     public static final int FRAGMENT_SETTING = 16;
 
     private LoadingDialog mLoadingDialog;
+    private BroadcastReceiverMgr mNetworkReceiver;
     private final LinkedHashMap<Integer, Fragment> mTabFragments = new LinkedHashMap<>();
 
     public static MainActivity getThis() {
@@ -83,12 +90,36 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
                 ? Locale.getDefault().getCountry() : country.toUpperCase(Locale.US);
         DataCash.getInstance().put(DataCashKeys.CASH_KEY_REPORT_USER_LIST, new HashMap<String, Object>());
         ItemContentManager.getInstance().init(this);
+        mNetworkReceiver = new BroadcastReceiverMgr(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                boolean wifi = Utils.isWifiConnected(context);
+                if (wifi) XMPP_RECONNECT_TRY = true;
+                // the gateway search talks to the network: not on the main thread
+                new Thread(() -> {
+                    if (wifi) NatHelper.getInstance().wifiConnected();
+                    else NatHelper.getInstance().wifiDisconnected();
+                }).start();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         if (Utils.getSharedPrefBoolean("AutoLogin", false)) {
             showMain();
         } else {
             showLogin();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mNetworkReceiver.register();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mNetworkReceiver.unregister();
     }
 
     @Override
