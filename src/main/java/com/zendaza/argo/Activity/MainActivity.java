@@ -23,6 +23,7 @@ import com.zendaza.argo.Dialog.LoadingDialog;
 import com.zendaza.argo.Fragment.CallPagerFragment;
 import com.zendaza.argo.Fragment.HistoryFragment;
 import com.zendaza.argo.Fragment.LoginFragment;
+import com.zendaza.argo.Fragment.PreviewFragment;
 import com.zendaza.argo.Fragment.SettingFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Model.FriendItem;
@@ -166,8 +167,13 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
         }
     }
 
-    // TEMPORARY (matching branch): the region expiry belongs to the call-extras issue.
+    /** A region filter whose stored expiry has passed goes back to all regions, and the preview is told. */
     public void checkRegionExpireTime() {
+        String expire = Utils.getSharedPrefString(PreviewFragment.PREF_FILTER_REGION_EXPIRE);
+        if (expire == null || Utils.parseLong(expire, 0) > System.currentTimeMillis()) return;
+        Utils.putSharedPrefString(PreviewFragment.PREF_FILTER_REGION, ArgoConstants.REGION_ALL);
+        Utils.putSharedPrefString(PreviewFragment.PREF_FILTER_REGION_EXPIRE, null);
+        sendMessageToFragment(FRAGMENT_CALL, FragmentMessage.PREVIEW_UPDATE_REGION, null);
     }
 
     public void deleteCallHistory() {

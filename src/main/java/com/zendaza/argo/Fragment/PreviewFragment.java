@@ -27,6 +27,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle {
     public static final String PREF_FILTER_GENDER = "filterGender";
     public static final String PREF_FILTER_AGE = "filterAge";
     public static final String PREF_FILTER_REGION = "filterRegion";
+    /** When the region filter ends (epoch ms, as a string); MainActivity.checkRegionExpireTime reads it. */
+    public static final String PREF_FILTER_REGION_EXPIRE = "filterRegionExpire";
     private static final String[] GENDERS = {ArgoConstants.GENDER_ALL, ArgoConstants.GENDER_MALE, ArgoConstants.GENDER_FEMALE};
     private static final String[] AGES = {ArgoConstants.AGE_ALL, "10", "20", "30", "40", "50"};
     private static final String[] REGIONS = {ArgoConstants.REGION_ALL, ArgoConstants.REGION_KOREA, ArgoConstants.REGION_GLOBAL};
