@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +95,11 @@ public abstract class AppHarness {
     protected static void waitForToast(int resId) {
         String text = org.robolectric.RuntimeEnvironment.getApplication().getString(resId);
         idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The reports the user sent (the REST stand-in serves all tests of the JVM). */
+    protected static List<RestServer.Report> reportsBy(String callNumber) {
+        return server.reports().stream().filter(r -> r.from().equals(callNumber)).collect(Collectors.toList());
     }
 
     protected static Dialog latestDialog() {

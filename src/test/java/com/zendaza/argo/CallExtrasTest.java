@@ -104,11 +104,10 @@ public class CallExtrasTest extends CallHarness {
         assertEquals(View.VISIBLE, report.findViewById(R.id.report_capture).getVisibility());
         report.findViewById(R.id.report_improper_video).performClick();
         waitForToast(R.string.LN_CALL_REPORT_RESULT);
-        assertTrue(server.reports().isEmpty());
-        until(() -> server.reports().size() == 1 && yuna.count("bye") == 1);
-        RestServer.Report sent = server.reports().get(0);
-        assertEquals(me + "|" + yuna.callNumber + "|IMPROPER_VIDEO|720x480",
-                sent.from() + "|" + sent.to() + "|" + sent.reportCode() + "|" + size(sent.image()));
+        assertTrue(reportsBy(me).isEmpty());
+        until(() -> reportsBy(me).size() == 1 && yuna.count("bye") == 1);
+        RestServer.Report sent = reportsBy(me).get(0);
+        assertEquals(yuna.callNumber + "|IMPROPER_VIDEO|720x480", sent.to() + "|" + sent.reportCode() + "|" + size(sent.image()));
         until(() -> ((Map<?, ?>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST)).containsKey(yuna.callNumber));
 
         // she leaves while the dialog is open: the call goes on until it is cancelled
@@ -219,7 +218,6 @@ public class CallExtrasTest extends CallHarness {
         server.setTokenCost("P002", 4);
         try {
             CallPagerFragment call = open(me());
-            idleUntil(() -> Integer.valueOf(3).equals(((Map<?, ?>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_TOKEN_COST)).get("P001")));
             String[][] cases = {{"A", "00", "0", "no"}, {"F", "00", "3", "no"}, {"F", "00", "2", "yes"},
                     {"A", "20", "4", "no"}, {"M", "30", "7", "no"}, {"M", "30", "5", "yes"}, {"A", "40", "3", "yes"}};
             for (String[] c : cases) {

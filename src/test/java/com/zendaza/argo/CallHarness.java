@@ -209,6 +209,7 @@ public abstract class CallHarness extends AppHarness {
     /** The call tab of the user, logged in before, with camera and microphone allowed and the costs loaded. */
     protected static CallPagerFragment open(String callNumber) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
+        DataCash.getInstance().put(DataCashKeys.CASH_KEY_TOKEN_COST, null);   // an earlier test's costs
         CallPagerFragment call = callTab(launchAs(callNumber));
         idleUntil(() -> DataCash.getInstance().get(DataCashKeys.CASH_KEY_TOKEN_COST) != null);
         return call;

@@ -298,16 +298,16 @@ public class HistoryTest extends AppHarness {
         assertFalse(report.isShowing());
         waitForToast(R.string.LN_CALL_REPORT_RESULT);
         idleUntil(() -> ((HashMap<?, ?>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST)).containsKey(yuna));
-        RestServer.Report sent = server.reports().get(0);
+        RestServer.Report sent = reportsBy(me).get(0);
         assertEquals(me + "|" + yuna + "|IMPROPER_PHOTO", sent.from() + "|" + sent.to() + "|" + sent.reportCode());
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(sent.image()));
         assertEquals("720x480", img.getWidth() + "x" + img.getHeight());
 
         click(R.id.history_report_btn);
         latestDialog().findViewById(R.id.report_verbal_abuse).performClick();
-        idleUntil(() -> server.reports().size() == 2);
-        assertEquals("VERBAL_ABUSE", server.reports().get(1).reportCode());
-        assertNull(server.reports().get(1).image());
+        idleUntil(() -> reportsBy(me).size() == 2);
+        assertEquals("VERBAL_ABUSE", reportsBy(me).get(1).reportCode());
+        assertNull(reportsBy(me).get(1).image());
     }
 
     @Test
