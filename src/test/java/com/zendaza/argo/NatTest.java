@@ -6,12 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import argostub.MatchServer;
-
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Async.NatHelper;
 import com.zendaza.argo.Fragment.CallPagerFragment;
-import com.zendaza.argo.WebRTC.WebSocketRTCClient;
 
 import net.sbbi.upnp.impls.InternetGatewayDevice;
 
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.webrtc.IceCandidate;
 
@@ -27,8 +23,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** NAT port mapping through a stand-in gateway, driven by the app's connectivity receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class NatTest extends AppHarness {
+public class NatTest extends CallHarness {
     private static final IceCandidate SRFLX = new IceCandidate("0", 0,
             "candidate:2 1 udp 1686052607 127.0.0.1 40000 typ srflx raddr 127.0.0.2 rport 50000 generation 0");
 
@@ -59,10 +53,9 @@ public class NatTest extends AppHarness {
     @Test
     public void aGatewayMapsTheSrflxPortDelaysTheNextCallAndClosingUnmaps() throws Exception {
         System.setProperty("stub.upnp.external", "127.0.0.1");
-        MatchServer match = MatchServer.start(server, 0);
-        WebSocketRTCClient.SIGNALING_URL = match.url();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
-        MainActivity a = launchAs(server.createAccount(null, "pw12", "M", "1995", "KR"));
+        String me = me();
+        CallPagerFragment call = open(me);
+        MainActivity a = (MainActivity) call.getActivity();
         network(a, true);
         idleUntil(() -> NatHelper.getInstance().isFoundIGD());
 
@@ -71,14 +64,12 @@ public class NatTest extends AppHarness {
         Map<String, String> mappings = InternetGatewayDevice.getDevices(0)[0].mappings;
         assertEquals(Map.of("UDP 40000", "127.0.0.2:50000"), mappings);
 
-        CallPagerFragment call = (CallPagerFragment) a.getSupportFragmentManager().getFragments().get(0);
         call.mViewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         Thread.sleep(300);
-        assertTrue(match.joins().isEmpty());
+        assertEquals(0, joins(me));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        idleUntil(() -> !match.joins().isEmpty());
-        match.close();
+        idleUntil(() -> joins(me) == 1);
 
         NatHelper.getInstance().closeInternal();
         idleUntil(() -> mappings.isEmpty());
@@ -87,7 +78,7 @@ public class NatTest extends AppHarness {
 
     @Test
     public void withoutAGatewayNothingIsMappedAndWifiLostForgetsIt() {
-        MainActivity a = launchAs(server.createAccount(null, "pw12", "M", "1995", "KR"));
+        MainActivity a = launchAs(me());
         network(a, true);
         NatHelper.getInstance().addNatPortForward(SRFLX);
         assertEquals(0, NatHelper.getInstance().getNatPortsSize());
