@@ -116,15 +116,18 @@ public class BaseRulesTest {
         assertEquals(R.drawable.img_profile_logo_big, GlobalApplication.getDefaultProfileResId("F", true, true));
 
         ArgoConstants constants = new ArgoConstants();
-        ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.QC;
-        constants.initServer();
-        assertEquals("http://" + ArgoConstants.OPENFIRE_URL, ArgoConstants.FILESERVER_URL);
-        assertEquals("8081", ArgoConstants.FILESERVER_PORT);
-        ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.메가미트;
-        constants.initServer();
-        assertEquals("8082", ArgoConstants.FILESERVER_PORT);
-        ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.상용;
-        constants.initServer();
+        try {
+            ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.QC;
+            constants.initServer();
+            assertEquals("http://" + ArgoConstants.OPENFIRE_URL, ArgoConstants.FILESERVER_URL);
+            assertEquals("8081", ArgoConstants.FILESERVER_PORT);
+            ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.메가미트;
+            constants.initServer();
+            assertEquals("8082", ArgoConstants.FILESERVER_PORT);
+        } finally {
+            ArgoConstants.SERVER_TYPE = ArgoConstants.ServerType.상용;
+            constants.initServer();
+        }
         assertEquals("https://api.primary-app.example:443/api/", ArgoConstants.API_SERVER_URL);
 
         ArgoConstants.setMyCallNumber("A1234567");
