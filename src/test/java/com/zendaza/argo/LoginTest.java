@@ -149,7 +149,10 @@ public class LoginTest extends AppHarness {
         type(a, R.id.login_email, "login1@argo.test");
         type(a, R.id.login_pwd, "wrong");
         a.findViewById(R.id.btn_login).performClick();
+        Dialog loading = latestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
         waitForToast(R.string.LN_LOGIN_INFO_CORRECT);
+        assertFalse(loading.isShowing());
         assertFalse(onMain(a));
         assertNull(DBHelper.getInstance().getUser("A9"));
 
