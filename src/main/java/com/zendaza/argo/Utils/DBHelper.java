@@ -84,11 +84,15 @@ public class DBHelper extends SQLiteOpenHelper {
         dropAll(getWritableDatabase());
     }
 
-    public int isInserted(String table, String callNumber) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + table + " WHERE userCallNumber = ?",
-                new String[]{String.valueOf(callNumber)})) {
+    /** @return PRESENT when the query finds a row, else ABSENT */
+    private int presence(String sql, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? PRESENT : ABSENT;
         }
+    }
+
+    public int isInserted(String table, String callNumber) {
+        return presence("SELECT 1 FROM " + table + " WHERE userCallNumber = ?", String.valueOf(callNumber));
     }
 
     public void insertUser(UserInfo user) {
@@ -275,10 +279,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /** @return PRESENT when a line from the user with that time is stored, else ABSENT */
     public int isInsertedChat(String time, String callNumber) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM ChatArchive WHERE time = ? AND userCallNumber = ?",
-                new String[]{time, String.valueOf(callNumber)})) {
-            return c.moveToFirst() ? PRESENT : ABSENT;
-        }
+        return presence("SELECT 1 FROM ChatArchive WHERE time = ? AND userCallNumber = ?", time, String.valueOf(callNumber));
     }
 
     public void insertLastChat(String callNumber, ChatContent chat) {
@@ -303,8 +304,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /** @return PRESENT when a direct call with that message is stored, else ABSENT */
     public int isInsertedDirectCall(String msg) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM DirectCallHistory WHERE msg = ?", new String[]{String.valueOf(msg)})) {
-            return c.moveToFirst() ? PRESENT : ABSENT;
-        }
+        return presence("SELECT 1 FROM DirectCallHistory WHERE msg = ?", String.valueOf(msg));
     }
 }
