@@ -271,8 +271,8 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
 
     /**
      * Leaves the chat, clears the login state and shows the login screen (the stored email stays
-     * for the next login). byUser false (another
-     * login of this account, a suspended account) tells the user.
+     * for the next login). byUser false (another login of this account, a suspended account)
+     * tells the user.
      */
     public void logout(boolean byUser) {
         runOnUiThread(() -> {
