@@ -271,7 +271,7 @@ public class HistoryTest extends AppHarness {
     }
 
     @Test
-    public void deleteRemovesTheEntryAndSelectsTheFirst() throws IOException {
+    public void deleteRemovesTheEntrySelectsTheFirstAndTheLastHidesThePanel() throws IOException {
         String sam = met("Sam", "M", "US", 3, 0);
         met("Yuna", "F", "KR", 48, 0);
         open();
@@ -285,6 +285,12 @@ public class HistoryTest extends AppHarness {
         assertEquals(1, list().getItemCount());
         assertTrue(entry(0).isSelected());
         assertEquals("Sam", text(a, R.id.history_user_name));
+
+        click(R.id.history_delete_btn);
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, visibility(R.id.default_history_container));
+        assertEquals(View.GONE, visibility(R.id.history_list_container));
     }
 
     @Test

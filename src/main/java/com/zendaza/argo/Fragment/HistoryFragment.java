@@ -476,7 +476,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                     }
                 } else {
                     mView.findViewById(R.id.default_history_container).setVisibility(View.VISIBLE);
-                    // With nothing left, the chat, report and like buttons act on no user.
+                    mView.findViewById(R.id.history_list_container).setVisibility(View.GONE);
                     currentCallNumber = null;
                     mCurrentUser = null;
                 }
