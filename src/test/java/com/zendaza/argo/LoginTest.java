@@ -165,7 +165,7 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
-    public void pausedLeftAndSuspendedAccountsGetTheirDialogs() {
+    public void pausedLeftAndSuspendedAccountsGetTheirDialogsAndStayOut() {
         String paused = server.createAccount("paused@argo.test", "pass1", "M", "1990", "KR");
         synchronized (server) {
             server.account(paused).accountPause = true;
@@ -193,6 +193,7 @@ public class LoginTest extends AppHarness {
             idleUntil(() -> latestDialog() != before && latestDialog() instanceof androidx.appcompat.app.AlertDialog);
             assertEquals(c[1], alertMessage(latestDialog()));
             latestDialog().dismiss();
+            assertFalse(onMain(launch()));
         }
         assertFalse(onMain(a));
     }

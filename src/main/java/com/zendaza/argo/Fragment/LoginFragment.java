@@ -541,7 +541,7 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("birthYear", birthYear);
                     Utils.putSharedPrefString("genderCode", gender);
                     Utils.putSharedPrefString("countryCode", country);
-                    Utils.putSharedPrefBoolean("AutoLogin", true);
+                    Utils.putSharedPrefBoolean("AutoLogin", info.getUserStatus().equals("USE") && !accountPause);
 
                     ArgoConstants.setMyCallNumber(userCallNumber);
                     ArgoConstants.LOGIN_TYPE = type;
@@ -777,7 +777,7 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("birthYear", birthYear);
                     Utils.putSharedPrefString("genderCode", gender);
                     Utils.putSharedPrefString("countryCode", country);
-                    Utils.putSharedPrefBoolean("AutoLogin", true);
+                    Utils.putSharedPrefBoolean("AutoLogin", info.getUserStatus().equals("USE") && !accountPause);
 
                     ArgoConstants.setMyCallNumber(userCallNumber);
                     Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), "TYPE_NORMAL");
