@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -293,6 +294,26 @@ public class ChatTest extends AppHarness {
         assertEquals("com.colive.orange2.fileprovider", uri.getAuthority());
         dialog.findViewById(R.id.close_button).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aSecondStartInTheSameProcessStaysLoggedInWithTheChatConnected() throws Exception {
+        XMPPTCPConnection peer = peer(friend, "peer");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().findViewById(R.id.email_join_btn).performClick();
+        ((EditText) first.get().findViewById(R.id.login_email)).setText(email);
+        ((EditText) first.get().findViewById(R.id.login_pwd)).setText("pass1");
+        first.get().findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> online(peer));
+        first.pause().stop().destroy();
+
+        MainActivity second = launch();
+        long settled = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertFalse(onLogin(second));
+        assertTrue(Utils.getSharedPrefBoolean("AutoLogin", false));
+        assertTrue(ChatXMPP.getInstance().isConnected() && online(peer));
+        assertTrue(ChatXMPP.getInstance().mContext == second);
     }
 
     @Test

@@ -59,6 +59,8 @@ import java.util.Map;
  */
 public class MainActivity extends BaseActivity implements LoginFragment.LoginFragmentEventListener {
     private static MainActivity mThis;
+    /** The user whose chat session ChatXMPP holds; cleared by logout. */
+    private static String mChatUser;
     /** When set, a closed chat connection is reconnected at once instead of after 30 s (once). */
     public static boolean XMPP_RECONNECT_TRY = false;
 
@@ -250,13 +252,19 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
 
     // ------------------------------------------------------------------ chat (XMPP)
 
-    /** Logs in to the chat server as the logged-in user with the chat password of the login answer. */
+    /**
+     * Logs in to the chat server as the logged-in user with the chat password of the login answer.
+     * A session of the same user that is still connected (a second start in this process) is kept
+     * and handed to this activity: a second login would close it with a conflict.
+     */
     private void connectChat() {
         ArgoConstants.CHAT_PASSWORD = ArgoConstants.MY_USER_INFO.getChatPassword();
         ChatXMPP chat = ChatXMPP.getInstance();
         chat.mContext = this;
-        chat.init(ArgoConstants.MY_CALL_NUMBER, ArgoConstants.CHAT_PASSWORD);
         chat.addChatListener(mChatListener);
+        if (chat.isConnected() && ArgoConstants.MY_CALL_NUMBER.equals(mChatUser)) return;
+        mChatUser = ArgoConstants.MY_CALL_NUMBER;
+        chat.init(ArgoConstants.MY_CALL_NUMBER, ArgoConstants.CHAT_PASSWORD);
         chat.connectConnection();
     }
 
@@ -278,6 +286,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
         runOnUiThread(() -> {
             if (ChatXMPP.getInstance().isConnected()) ChatXMPP.getInstance().disconnectConnection();
             Utils.putSharedPrefBoolean("AutoLogin", false);
+            mChatUser = null;
             ArgoConstants.MY_CALL_NUMBER = null;
             ArgoConstants.MY_USER_INFO = null;
             ArgoConstants.CHAT_PASSWORD = null;
