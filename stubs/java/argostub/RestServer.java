@@ -250,7 +250,7 @@ public class RestServer {
         if (!get && p.equals("matching/results")) return matchingResult(q);
         if (s.length < 2 || !s[0].equals("users")) return fail(404, "unknown path");
         Account me = accounts.get(s[1]);
-        if (get && s.length == 2) return me == null ? fail(404, "unknown account") : ok(accountJson(me, false));
+        if (get && s.length == 2) return me == null ? fail(404, "unknown account") : ok(accountJson(me, s[1].equals(q.get("userCallNumber"))));
         if (get && s.length == 3 && s[2].equals("profileImage")) {
             return me == null || me.profileImage == null ? fail(404, "no profile image")
                     : new Reply(200, "image/jpeg", me.profileImage);

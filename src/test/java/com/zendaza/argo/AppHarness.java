@@ -19,6 +19,8 @@ import com.zendaza.argo.Utils.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,13 +58,19 @@ public abstract class AppHarness {
         if (ChatXMPP.getInstance().isConnected()) ChatXMPP.getInstance().disconnectConnection();
     }
 
+    /** The latest launched MainActivity's controller (to pause and resume it). */
+    protected static ActivityController<MainActivity> controller;
+
     protected static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         idle();
-        return activity;
+        return controller.get();
     }
 
-    /** Starts the app as a user of the REST stand-in who logged in before (AutoLogin, stored user). */
+    /**
+     * Starts the app as a user who logged in before (AutoLogin, stored user); for a user of the
+     * REST stand-in, returns once the start has stored the balance read from the server.
+     */
     protected static MainActivity launchAs(String callNumber) {
         RestServer.Account account = server.account(callNumber);
         DBHelper.getInstance().insertUser(Utils.parseJsonData("{\"userCallNumber\":\"" + callNumber + "\",\"userName\":\""
@@ -70,7 +78,11 @@ public abstract class AppHarness {
                 + (account == null ? "" : account.chatPassword) + "\",\"languageCode\":\"en\"}", UserInfo.class));
         Utils.putSharedPrefString("myUserCallNumber", callNumber);
         Utils.putSharedPrefBoolean("AutoLogin", true);
-        return launch();
+        String gems = RuntimeEnvironment.getApplication().getString(R.string.pref_remain_token);
+        Utils.putSharedPrefInt(gems, -1);
+        MainActivity activity = launch();
+        if (account != null) idleUntil(() -> Utils.getSharedPrefInt(gems) != -1);
+        return activity;
     }
 
     protected static void idle() {

@@ -59,10 +59,28 @@ public class CallExtrasTest extends CallHarness {
     }
 
     @Test
-    public void aFilterCostsGemsOnTheFirstFrameOrAsksForMore() throws Exception {
-        Utils.putSharedPrefInt(GEMS, 5);
+    public void theStartReadsTheBalanceFromTheServerAndThePreviewShowsItAgainOnReturn() {
         String me = me();
-        server.account(me).tokenBalances = 100;
+        server.account(me).tokenBalances = 20;
+        CallPagerFragment call = open(me);
+        TextView shown = (TextView) preview(call, R.id.preview_token_text);
+        assertEquals(call.getString(R.string.LN_PREVIEW_TOKEN, 20), shown.getText().toString());
+        ((Spinner) preview(call, R.id.preview_filter_gender)).setSelection(2);
+        idle();
+        call.mViewPager.setCurrentItem(1);
+        assertFalse(latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        call.disconnectBtnPressed();
+        until(() -> call.mViewPager.getCurrentItem() == 0);
+
+        Utils.putSharedPrefInt(GEMS, 50);   // as a purchase on the purchase screen stores it
+        controller.pause().resume();
+        assertEquals(call.getString(R.string.LN_PREVIEW_TOKEN, 50), shown.getText().toString());
+    }
+
+    @Test
+    public void aFilterCostsGemsOnTheFirstFrameOrAsksForMore() throws Exception {
+        String me = me();
+        server.account(me).tokenBalances = 5;
         CallPagerFragment call = open(me);
         ((Spinner) preview(call, R.id.preview_filter_gender)).setSelection(2);
         idle();
@@ -74,6 +92,9 @@ public class CallExtrasTest extends CallHarness {
         assertEquals(PurchaseActivity.class.getName(), shadowOf(call.getActivity()).getNextStartedActivity().getComponent().getClassName());
 
         Utils.putSharedPrefInt(GEMS, 100);
+        synchronized (server) {
+            server.account(me).tokenBalances = 100;
+        }
         Peer yuna = peer("F");
         meet(call, yuna);
         String shown = call.getString(R.string.LN_PREVIEW_TOKEN, 90);

@@ -266,6 +266,23 @@ public class ChatTest extends AppHarness {
     }
 
     @Test
+    public void tokenAndAccountRefreshMessagesReadTheOwnAccountAgain() throws Exception {
+        XMPPTCPConnection peer = peer(friend, "peer");
+        MainActivity a = appLoggedIn(peer);
+        synchronized (server) {
+            server.account(me).tokenBalances = 25;
+            server.account(me).userName = "Renamed";
+        }
+        send(peer, MESSAGE_TYPE_SYSTEM, "{\"sub_type\":" + ArgoConstants.SystemMessageType.SYSTEM_TYPE_TOKEN_REFRESH.ordinal() + "}");
+        TextView preview = a.findViewById(R.id.preview_token_text);
+        idleUntil(() -> a.getString(R.string.LN_PREVIEW_TOKEN, 25).equals(preview.getText().toString()));
+        assertEquals("Me", DBHelper.getInstance().getUser(me).getUserName());
+        send(peer, MESSAGE_TYPE_SYSTEM, "{\"sub_type\":" + ArgoConstants.SystemMessageType.SYSTEM_TYPE_ACCOUNT_REFRESH.ordinal() + "}");
+        idleUntil(() -> "Renamed".equals(DBHelper.getInstance().getUser(me).getUserName()));
+        assertEquals("Renamed", ArgoConstants.MY_USER_INFO.getUserName());
+    }
+
+    @Test
     public void aReceivedImageIsDownloadedAndOpensFullScreenWithSaveAndShare() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);

@@ -20,7 +20,6 @@ import com.zendaza.argo.WebRTC.WebSocketRTCClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.webrtc.DataChannel;
 
@@ -125,8 +124,9 @@ public class MatchingTest extends CallHarness {
 
     @Test
     public void aFilterThatExcludesTheOtherUserKeepsBothWaiting() throws Exception {
-        Utils.putSharedPrefInt(RuntimeEnvironment.getApplication().getString(R.string.pref_remain_token), 100);
-        CallPagerFragment call = open(me());
+        String me = me();
+        server.account(me).tokenBalances = 100;
+        CallPagerFragment call = open(me);
         Spinner gender = call.mPagerAdapter.getItem(0).getView().findViewById(R.id.preview_filter_gender);
         gender.setSelection(2);
         idle();

@@ -46,7 +46,7 @@ public class PurchaseTest extends AppHarness {
         PlayAccount.reset();
     }
 
-    /** Logs in by email with 30 gems (on the server and stored) and hosts a BaseFragment on the main screen. */
+    /** Logs in by email with 30 gems on the server, which the start stores, and hosts a BaseFragment on the main screen. */
     private void logIn(String email) {
         me = server.account(server.createAccount(email, "pass1", "M", "1990", "KR"));
         synchronized (server) {
@@ -56,8 +56,7 @@ public class PurchaseTest extends AppHarness {
         ((EditText) main.findViewById(R.id.login_email)).setText(email);
         ((EditText) main.findViewById(R.id.login_pwd)).setText("pass1");
         main.findViewById(R.id.btn_login).performClick();
-        idleUntil(() -> main.findViewById(R.id.main_tab_bar).getVisibility() == View.VISIBLE);
-        Utils.putSharedPrefInt(main.getString(R.string.pref_remain_token), 30);
+        idleUntil(() -> Utils.getSharedPrefInt(main.getString(R.string.pref_remain_token)) == 30);
         host = new BaseFragment();
         main.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
     }

@@ -32,6 +32,8 @@ import com.zendaza.argo.Fragment.PreviewFragment;
 import com.zendaza.argo.Fragment.SettingFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Model.FriendItem;
+import com.zendaza.argo.Model.TokenContent;
+import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Others.FragmentMessage;
@@ -151,6 +153,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
         }
         initTabs();
         loadTokenCost();
+        syncMyAccount(false);
     }
 
     /** The main screen's tabs: each fragment is held under its index and shown by its tab. */
@@ -221,6 +224,26 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
                 HashMap<String, Integer> costs = new Gson().fromJson(new String(body),
                         new TypeToken<HashMap<String, Integer>>() {}.getType());
                 DataCash.getInstance().put(DataCashKeys.CASH_KEY_TOKEN_COST, costs);
+            }
+        });
+    }
+
+    /**
+     * Reads the own account from the server: its balance is stored and the preview shows it; with
+     * updateUser the answer also replaces the stored own user.
+     */
+    private void syncMyAccount(boolean updateUser) {
+        ApiHelper.getInstance().lookupUserInfo(ArgoConstants.MY_CALL_NUMBER, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                String json = new String(body);
+                Utils.putSharedPrefInt(getString(R.string.pref_remain_token), Utils.parseJsonData(json, TokenContent.class).getTokenBalances());
+                sendMessageToFragment(FRAGMENT_CALL, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
+                if (updateUser) {
+                    UserInfo me = Utils.parseJsonData(json, UserInfo.class);
+                    DBHelper.getInstance().updateUser(me.getUserCallNumber(), me);
+                    ArgoConstants.setMyUserInfo(me);
+                }
             }
         });
     }
@@ -359,6 +382,9 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginFra
             if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_SUSPEND.ordinal()) {
                 Utils.showSimpleToast(MainActivity.this, text);
                 logout(false);
+            } else if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_TOKEN_REFRESH.ordinal()
+                    || subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_ACCOUNT_REFRESH.ordinal()) {
+                syncMyAccount(subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_ACCOUNT_REFRESH.ordinal());
             }
         }
 

@@ -78,9 +78,9 @@ public class ApiHelper {
         client.post(url("users/" + callNumber + "/device"), params, handler);
     }
 
-    /** 200 that user's public profile, 404 unknown. */
+    /** 200 that user's public profile (the caller's own account also with its balance), 404 unknown. */
     public void lookupUserInfo(String callNumber, AsyncHttpResponseHandler handler) {
-        client.get(url("users/" + callNumber), handler);
+        client.get(url("users/" + callNumber), new RequestParams("userCallNumber", me()), handler);
     }
 
     /** 200 the picture bytes, 404 none. */

@@ -47,6 +47,13 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle {
         return mView;
     }
 
+    /** Shown again (e.g. back from the purchase screen): the balance may have changed. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateToken();
+    }
+
     private Spinner bindFilter(int id, String[] codes, String key) {
         Spinner spinner = mView.findViewById(id);
         spinner.setSelection(Math.max(0, Arrays.asList(codes).indexOf(filter(key, codes))));
