@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -58,6 +57,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +112,16 @@ public class ChatTest extends AppHarness {
         return a;
     }
 
+    /** The app started logged out, logged in by email, until it is online in the chat. */
+    private void logInByEmail(XMPPTCPConnection peer) {
+        MainActivity a = launch();
+        a.findViewById(R.id.email_join_btn).performClick();
+        ((EditText) a.findViewById(R.id.login_email)).setText(email);
+        ((EditText) a.findViewById(R.id.login_pwd)).setText("pass1");
+        a.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> online(peer));
+    }
+
     private void send(XMPPTCPConnection from, ArgoConstants.MessageType type, String body) throws Exception {
         from.sendStanza(message("{\"msg_type\":" + type.ordinal() + ",\"msg_body\":" + body + "}"));
     }
@@ -155,12 +165,7 @@ public class ChatTest extends AppHarness {
     @Test
     public void logsInToTheChatAfterLoginAndReconnectsAClosedConnection() throws Exception {
         XMPPTCPConnection peer = peer(friend, "peer");
-        MainActivity a = launch();
-        a.findViewById(R.id.email_join_btn).performClick();
-        ((EditText) a.findViewById(R.id.login_email)).setText(email);
-        ((EditText) a.findViewById(R.id.login_pwd)).setText("pass1");
-        a.findViewById(R.id.btn_login).performClick();
-        idleUntil(() -> online(peer));
+        logInByEmail(peer);
         assertEquals(server.account(me).chatPassword, ArgoConstants.CHAT_PASSWORD);
 
         ChatXMPP.getInstance().disconnectConnection();
@@ -316,13 +321,8 @@ public class ChatTest extends AppHarness {
     @Test
     public void aSecondStartInTheSameProcessStaysLoggedInWithTheChatConnected() throws Exception {
         XMPPTCPConnection peer = peer(friend, "peer");
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        first.get().findViewById(R.id.email_join_btn).performClick();
-        ((EditText) first.get().findViewById(R.id.login_email)).setText(email);
-        ((EditText) first.get().findViewById(R.id.login_pwd)).setText("pass1");
-        first.get().findViewById(R.id.btn_login).performClick();
-        idleUntil(() -> online(peer));
-        first.pause().stop().destroy();
+        logInByEmail(peer);
+        controller.pause().stop().destroy();
 
         MainActivity second = launch();
         long settled = System.currentTimeMillis() + 2000;
@@ -330,7 +330,7 @@ public class ChatTest extends AppHarness {
         assertFalse(onLogin(second));
         assertTrue(Utils.getSharedPrefBoolean("AutoLogin", false));
         assertTrue(ChatXMPP.getInstance().isConnected() && online(peer));
-        assertTrue(ChatXMPP.getInstance().mContext == second);
+        assertSame(second, ChatXMPP.getInstance().mContext);
     }
 
     @Test
