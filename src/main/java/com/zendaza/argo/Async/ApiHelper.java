@@ -1,9 +1,18 @@
 package com.zendaza.argo.Async;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.zendaza.argo.Base.ArgoConstants;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.InputStream;
 
@@ -15,7 +24,18 @@ import java.io.InputStream;
 public class ApiHelper {
 
     private static ApiHelper instance;
-    private final AsyncHttpClient client = new AsyncHttpClient();
+    private final AsyncHttpClient client = new AsyncHttpClient() {
+        /**
+         * Each request runs in its own context over the client's shared one: the request executor
+         * keeps its connection there, and requests at the same time would otherwise run on
+         * another's connection after it was given back ("Connection has been shut down").
+         */
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     private ApiHelper() {
         // POSTs here charge tokens or store data, so a lost answer is not silently sent again.
