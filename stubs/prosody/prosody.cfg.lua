@@ -1,5 +1,6 @@
 -- The XMPP server of the chat (ArgoConstants.OPENFIRE_URL/PORT): Debian's prosody on 127.0.0.1:5222, host "argo",
--- no TLS, PLAIN auth, offline storage. Data, pid file and (empty) certificates live in target/prosody.
+-- TLS required (certificate made by certs.sh), PLAIN auth, offline storage. Data, pid file and
+-- certificates live in target/prosody.
 local here = debug.getinfo(1, "S").source:match("^@(.*)[/\\]") or "."
 if not here:match("^/") then here = require "lfs".currentdir() .. "/" .. here end
 local work = here .. "/../../target/prosody"
@@ -12,10 +13,10 @@ log = { info = work .. "/prosody.log" }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
-modules_enabled = { "roster"; "saslauth"; "disco"; "ping"; "register"; "offline"; "smacks"; "posix" }
+modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "register"; "offline"; "smacks"; "posix" }
 modules_disabled = { "s2s" }
-c2s_require_encryption = false
-allow_unencrypted_plain_auth = true
+ssl = { certificate = work .. "/certs/argo.crt"; key = work .. "/certs/argo.key" }
+c2s_require_encryption = true
 allow_registration = true
 authentication = "internal_hashed"
 

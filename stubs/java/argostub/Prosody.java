@@ -19,7 +19,12 @@ public final class Prosody {
     /** Starts prosody in the background where it is installed and nothing answers on its port yet; else null. */
     public static Prosody startIfInstalled() throws IOException {
         if (!installed("prosody") || answers()) return null;
-        new File(new File(CONFIG).getAbsoluteFile().getParentFile(), "../../target/prosody/certs").mkdirs();
+        try {
+            new ProcessBuilder("bash", new File(new File(CONFIG).getAbsoluteFile().getParentFile(), "certs.sh").getPath())
+                    .inheritIO().start().waitFor();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         Process p = new ProcessBuilder("prosody", "--config", CONFIG, "-F")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 100 && p.isAlive() && !answers(); i++) {

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Constructor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -141,6 +143,23 @@ public class BaseRulesTest {
     }
 
     @Test
+    public void theCrashHandlerHandsOnACrashWhoseTraceIsEmpty() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
+        try {
+            Constructor<?> make = Class.forName(GlobalApplication.class.getName() + "$ExceptionHandler").getDeclaredConstructor();
+            make.setAccessible(true);
+            RuntimeException crash = new RuntimeException("crash");
+            crash.setStackTrace(new StackTraceElement[0]);
+            ((Thread.UncaughtExceptionHandler) make.newInstance()).uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void genderDialogAsksOnlyForWhatIsMissing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
@@ -151,7 +170,7 @@ public class BaseRulesTest {
         assertFalse(both.findViewById(R.id.gender_confirm).isEnabled());
         both.findViewById(R.id.radio_gender_female).performClick();
         both.findViewById(R.id.gender_confirm).performClick();
-        assertEquals("unknown", answer[0]);
+        assertEquals("female", answer[0]);
         assertNull(answer[1]);
 
         InputGenderDialog birthOnly = new InputGenderDialog(activity, true, false);

@@ -82,7 +82,7 @@ public class ChatTest extends AppHarness {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(callNumber, server.account(callNumber).chatPassword).setResource(resource)
                 .setServiceName("argo").setHost(Prosody.HOST).setPort(Prosody.PORT)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         peers.add(c);
         c.connect();
         c.login();

@@ -138,7 +138,7 @@ public class HistoryTest extends AppHarness {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(callNumber, server.account(callNumber).chatPassword).setResource("peer")
                 .setServiceName("argo").setHost(Prosody.HOST).setPort(Prosody.PORT)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         peers.add(c);
         c.connect();
         c.login();
@@ -271,10 +271,24 @@ public class HistoryTest extends AppHarness {
     }
 
     @Test
-    public void deleteRemovesTheEntrySelectsTheFirstAndTheLastHidesThePanel() throws IOException {
+    public void deleteRemovesTheShownEntrySelectsTheFirstAndTheLastHidesThePanel() throws IOException {
         String sam = met("Sam", "M", "US", 3, 0);
         met("Yuna", "F", "KR", 48, 0);
         open();
+        entry(1).performClick();
+        // a new match arrives while Yuna is selected: it is shown first, and delete removes it
+        String kim = met("Kim", "M", "KR", 0, 0);
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("userCallNumber", kim);
+        a.sendMessageToFragment(MainActivity.FRAGMENT_HISTORY, FragmentMessage.HISTORY_INSERTED, args);
+        idle();
+        assertEquals("Kim", text(a, R.id.history_user_name));
+        click(R.id.history_delete_btn);
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(history().contains(kim));
+        assertEquals(2, history().size());
+
         entry(1).performClick();
         click(R.id.history_delete_btn);
         AlertDialog alert = (AlertDialog) latestDialog();

@@ -312,6 +312,30 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
+    public void aProfileWithoutANameRegistersNothingAndAMissingPictureStillLetsIn() throws Exception {
+        signInAs("facebook", "{\"id\":\"fb2\",\"email\":\"fb2@argo.test\",\"birthday\":\"1990\"}");
+        MainActivity a = launch();
+        a.findViewById(R.id.facebook_join_btn).performClick();
+        idleUntil(() -> latestDialog() instanceof InputGenderDialog);
+        latestDialog().findViewById(R.id.radio_gender_male).performClick();
+        latestDialog().findViewById(R.id.gender_confirm).performClick();
+        waitForToast(R.string.LN_LOGIN_INFO_CORRECT);
+
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkCountryIso("kr");
+        signInAs("kakao", "{\"id\":78,\"name\":\"Kim\",\"email\":\"k78@argo.test\",\"gender\":\"male\",\"age_range\":\"20~29\",\"picture\":\""
+                + server.url().replace("/api/", "/files/none.png") + "\"}");
+        MainActivity k = launch();
+        k.findViewById(R.id.kakao_join_btn).performClick();
+        idleUntil(() -> onMain(k));
+        assertTrue(Utils.getSharedPrefBoolean("AutoLogin", false));
+        assertEquals(ArgoConstants.LOGIN_TYPE_KAKAOTALK, Utils.getSharedPrefString(text(k, R.string.pref_login_type)));
+
+        assertFalse(onMain(a));
+        assertTrue(server.accounts().stream().noneMatch(x -> "fb2".equals(x.externalIds.get("FACEBOOK"))));
+    }
+
+    @Test
     public void withNoAccountSignInIsCancelledAndTheScreenStays() {
         MainActivity a = launch();
         a.findViewById(R.id.facebook_join_btn).performClick();

@@ -1,6 +1,7 @@
 package com.zendaza.argo;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.webrtc.DataChannel;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -72,8 +74,9 @@ public class MatchingTest extends CallHarness {
     }
 
     @Test
-    public void aRefusedCameraGoesBackToThePreview() {
-        MainActivity a = launchAs(me());
+    public void aRefusedCameraGoesBackToThePreviewAndAnInterruptedRequestStartsNothing() throws Exception {
+        String me = me();
+        MainActivity a = launchAs(me);
         CallPagerFragment call = callTab(a);
         call.mViewPager.setCurrentItem(1);
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
@@ -81,6 +84,16 @@ public class MatchingTest extends CallHarness {
         waitForToast(R.string.LN_CALL_AUTH_CAM);
         assertEquals(0, call.mViewPager.getCurrentItem());
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_tab_bar).getVisibility());
+
+        // an interrupted request answers with empty arrays
+        call.mViewPager.setCurrentItem(1);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, joins(me));
     }
 
     @Test

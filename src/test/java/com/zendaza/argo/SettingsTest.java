@@ -155,6 +155,15 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void logoutWithoutACallNumberStillShowsTheLoginScreen() {
+        MainActivity a = openSettings(server.createAccount(null, null, "M", "1990", "KR"));
+        ArgoConstants.MY_CALL_NUMBER = null;
+        a.findViewById(R.id.setting_menu_logout).performClick();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof LoginFragment);
+        assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
     public void logoutThatTheServerRefusesKeepsTheUser() {
         String callNumber = server.createAccount(null, null, "M", "1990", "KR");
         MainActivity a = openSettings(callNumber);

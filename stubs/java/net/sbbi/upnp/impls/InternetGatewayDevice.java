@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /** A gateway exists only while the system property stub.upnp.external names its external address. */
 public class InternetGatewayDevice {
     private static final Map<String, InternetGatewayDevice> DEVICES = new ConcurrentHashMap<>();
-    /** "protocol externalPort" → "internalClient:internalPort" */
+    /** "protocol externalPort", with " from remoteHost" unless any remote host may use it → "internalClient:internalPort" */
     public final Map<String, String> mappings = new ConcurrentHashMap<>();
     private final String externalAddress;
 
@@ -34,12 +34,17 @@ public class InternetGatewayDevice {
                                   String internalClient, int leaseDuration, String protocol)
             throws IOException, UPNPResponseException {
         String target = internalClient + ":" + internalPort;
-        String old = mappings.putIfAbsent(protocol + " " + externalPort, target);
+        String old = mappings.putIfAbsent(key(remoteHost, externalPort, protocol), target);
         return old == null || old.equals(target);
     }
 
     public boolean deletePortMapping(String remoteHost, int externalPort, String protocol)
             throws IOException, UPNPResponseException {
-        return mappings.remove(protocol + " " + externalPort) != null;
+        return mappings.remove(key(remoteHost, externalPort, protocol)) != null;
+    }
+
+    /** A mapping is known by its remote host, external port and protocol; an empty remote host is any. */
+    private static String key(String remoteHost, int externalPort, String protocol) {
+        return protocol + " " + externalPort + (remoteHost == null || remoteHost.isEmpty() ? "" : " from " + remoteHost);
     }
 }

@@ -84,10 +84,10 @@ public class NatHelper {
 			for(InternetGatewayDevice igd : internetGatewayDevices) {
 				try {
 					igdIPAddress = igd.getExternalIPAddress();
-					// The first device that reports a non-empty external address wins, and it
-					// starts an empty list of mapped ports.
+					// The first device that reports a non-empty external address wins; ports
+					// still mapped from before stay listed so that they are removed later.
 					if(igdIPAddress != null && igdIPAddress.length() > 0){
-						natPorts = new LinkedList<Integer>();
+						if(natPorts == null) natPorts = new LinkedList<Integer>();
 						isFoundIGD = true;
 						natForward = true;
 						return true;
@@ -166,7 +166,8 @@ public class NatHelper {
 						try {
 							// Both ports must have been parsed, since Integer.parseInt(null)
 							// throws NumberFormatException and that is not caught here.
-							addNatPortForward(candidateIp, Integer.parseInt(candidatePort), remoteIp, Integer.parseInt(remotePort));
+							// An empty remote host lets the mapping forward traffic from any peer.
+							addNatPortForward("", Integer.parseInt(candidatePort), remoteIp, Integer.parseInt(remotePort));
 						} catch (IOException | UPNPResponseException e) {
 							e.printStackTrace();
 							CustomLog.d(TAG, "$NatHelper : "+e.toString());
@@ -212,15 +213,15 @@ public class NatHelper {
 					CustomLog.d(TAG, this.hashCode() + ", closeInternal start");
 					if (isFoundIGD() == true) {
 						try {
-							// This is the gateway's external address, which equals the remoteHost
-							// that was used when each mapping was added.
+							// This is the gateway's external address; each mapping was added with
+							// the empty (any) remote host, which removes it again.
 							String localIp = getIgdIPAddress();
 							if (localIp != null && getNatPorts() != null) {
 								// Iterating a copy keeps concurrent changes to the list from
 								// breaking the loop.
 								for (Integer port : new CopyOnWriteArrayList<Integer>(getNatPorts())) {
 									CustomLog.d(TAG, "Need remove port forward. "+localIp + ":" + port);
-									removeNatPortForward(localIp, port);
+									removeNatPortForward("", port);
 								}
 								// The list is cleared only when every removal finished without an
 								// exception.

@@ -161,7 +161,7 @@ public class ArgoConstants {
 
                 FILESERVER_URL_OLD          = "http://203.0.113.13";
                 FILESERVER_PORT_OLD         = "9090";
-                FILESERVER_URL              = "http://chat33.primary-app.example";
+                FILESERVER_URL              = "https://chat33.primary-app.example";
                 FILESERVER_PORT             = "8443";
 
                 OAUTH_API_URL               = "https://api.primary-app.example:443/oauth/token";

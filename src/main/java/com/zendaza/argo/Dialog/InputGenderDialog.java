@@ -78,7 +78,7 @@ public class InputGenderDialog extends BaseDialog{
             if(radioGroup.getCheckedRadioButtonId() == R.id.radio_gender_male) {
                 gender = "male";
             }else if(radioGroup.getCheckedRadioButtonId() == R.id.radio_gender_female) {
-                gender = "unknown";
+                gender = "female";
             }
 
             // setListener must be called before confirm is tapped.

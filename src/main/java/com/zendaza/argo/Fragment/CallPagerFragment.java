@@ -1807,7 +1807,8 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean bGranted = true;
 
-        if (requestCode == REQUEST_PERMISSION) {
+        // Empty arrays mean the request was interrupted: a cancellation, so nothing starts.
+        if (requestCode == REQUEST_PERMISSION && grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (permissions[i].equals(Manifest.permission.CAMERA)) {

@@ -404,9 +404,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
 
         DBHelper.getInstance().insertUser(user);
         DBHelper.getInstance().insertFriend(friendItem);
-        // saveChatMessage and the friend message key off currentCallNumber, not userCallNumber.
-        // The selection must not change between the add-friend request and its response.
-        saveChatMessage(chatMessage);
+        saveChatMessage(userCallNumber, chatMessage);
         startChatActivity(userCallNumber);
     }
 
@@ -422,15 +420,15 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
         }
     }
 
-    private void saveChatMessage(String message) {
+    private void saveChatMessage(String callNumber, String message) {
         ChatContent chatContent = new ChatContent(false, 10, message);
-        DBHelper.getInstance().saveChatArchive(currentCallNumber, chatContent);
+        DBHelper.getInstance().saveChatArchive(callNumber, chatContent);
         // Keeps one last-chat row per call number, inserting it the first time and updating it
         // afterwards.
-        if (DBHelper.getInstance().isInserted("LastChatHistory", currentCallNumber) == -25535) {
-            DBHelper.getInstance().insertLastChat(currentCallNumber, chatContent);
+        if (DBHelper.getInstance().isInserted("LastChatHistory", callNumber) == -25535) {
+            DBHelper.getInstance().insertLastChat(callNumber, chatContent);
         } else {
-            DBHelper.getInstance().updateLastChat(currentCallNumber, chatContent);
+            DBHelper.getInstance().updateLastChat(callNumber, chatContent);
         }
     }
 
@@ -722,6 +720,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
             HistoryIconItem historyIconItem = new HistoryIconItem(userCallNumber, matchingTime, genderCode);
             // The new match goes to the front of the list and is selected and shown at once.
             dataList.add(0, historyIconItem);
+            currentPosition = 0;
             mRecyclerAdapter.setSelected(0);
             mRecyclerAdapter.notifyDataSetChanged();
 

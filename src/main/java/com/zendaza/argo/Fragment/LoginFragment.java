@@ -507,6 +507,10 @@ public class LoginFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
             Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
+            if (mListener != null) {
+                mListener.dismissLoading();
+            }
+            return;
         }
 
         ApiHelper.getInstance().externalUserCheck(params, new CallbackHandler(getContext()) {
@@ -1011,6 +1015,7 @@ public class LoginFragment extends BaseFragment {
                 }
             });
             e.printStackTrace();
+            return;
         }
 
         if (mPreviewEmail != null && !mPreviewEmail.equals(email)) {
@@ -1191,6 +1196,8 @@ public class LoginFragment extends BaseFragment {
                     if (mListener != null) {
                         mListener.dismissLoading();
                     }
+                    // Without a picture the login still completes.
+                    mHandler.sendEmptyMessage(FACEBOOK_PROFILE_DOWNLOADED);
                 }
                 return null;
             }
@@ -1306,6 +1313,12 @@ public class LoginFragment extends BaseFragment {
                     byte[] facebookProfile = (byte[]) msg.obj;
                     if (facebookProfile != null) {
                         uploadProfileImg(facebookProfile);
+                    } else {
+                        Utils.putSharedPrefString(getString(R.string.pref_login_type), ArgoConstants.LOGIN_TYPE);
+                        Utils.putSharedPrefBoolean("AutoLogin", true);
+                        if (mListener != null) {
+                            mListener.onUserCheck(true);
+                        }
                     }
                     break;
                 }

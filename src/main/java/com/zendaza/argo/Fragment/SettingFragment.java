@@ -158,14 +158,17 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         mLoadingDialog = new LoadingDialog(getActivity());
         mLoadingDialog.show();
 
-        // The full logout in MainActivity runs only from the success callback of this request.
+        // The full logout in MainActivity runs from the success callback of this request, or at
+        // once when there is no call number to send.
         userDeviceInfoSave(ArgoConstants.MY_CALL_NUMBER);
     }
 
     private void userDeviceInfoSave(String callNumber) {
         CustomLog.e("ARGO","userDeviceInfoSave");
-        // With no call number, no request is sent.
+        // With no call number, no request is sent and the logout completes at once.
         if (null == callNumber) {
+            mLoadingDialog.dismiss();
+            ((MainActivity)getActivity()).logout(true);
             return;
         }
 

@@ -266,7 +266,7 @@ public class ItemContentManager {
                         // Thumbnail files carry a "_t" suffix before the extension. For example,
                         // "smile_t.png" becomes "smile", which can then match the item id "smile".
                         temp = temp.substring(0, temp.lastIndexOf("."))
-                                .replace("_t", "");
+                                .replaceAll("_t$", "");
                         thubmnailList.set(i, temp);
                     }
 
@@ -585,8 +585,8 @@ public class ItemContentManager {
 
     /**
      * Matching is exact and case-sensitive on the display title. Titles differ from enum names,
-     * for example "Polaroid" maps to EARLYBIRD and "Chilly" to HUDSON. An unlisted title yields
-     * null.
+     * for example "Polaroid" maps to EARLYBIRD and "Chilly" to HUDSON. An unlisted title throws
+     * IllegalArgumentException.
      */
     private FilterType convertFilterNameToType(String title) {
         FilterType result = null;
@@ -646,6 +646,8 @@ public class ItemContentManager {
             case "Metal":
                 result = FilterType.BRANNAN;
                 break;
+            default:
+                throw new IllegalArgumentException(title);
         }
 
         return result;
@@ -678,6 +680,8 @@ public class ItemContentManager {
             is = assetManager.open(filterThumbName);
             out = new FileOutputStream(FILTER_DIR + File.separator + filterThumbName);
             while ((len = is.read(buf)) > 0) out.write(buf, 0, len);
+            out.close();
+            is.close();
 
             File contentFile = new File(FILTER_DIR + File.separator + filterListName);
             if(contentFile.exists())

@@ -52,6 +52,7 @@ public class RecommendVideoUploadUtil {
     private final int LIMIT_FILE_SIZE;
 
     private FileDescriptor mFileDescriptor;
+    private ParcelFileDescriptor mParcelFileDescriptor;
 
     public interface Listener {
         void onResult(int resultCode, String errorMessage);
@@ -81,10 +82,11 @@ public class RecommendVideoUploadUtil {
         mUploadFileUri = ArgoConstants.CONTENT_VIDEO_PATH + "upload" + File.separator + fileName;
 
         ContentResolver cr = mContext.getContentResolver();
-        // Throws FileNotFoundException if the provider cannot open the URI. Only the raw
-        // descriptor is kept, and it feeds both the duration check and the transcoder.
-        ParcelFileDescriptor fileDescriptor = cr.openFileDescriptor(mMediaUri, "r");
-        mFileDescriptor = fileDescriptor.getFileDescriptor();
+        // Throws FileNotFoundException if the provider cannot open the URI. The raw descriptor
+        // feeds both the duration check and the transcoder; its holder is kept open until a
+        // result or limit error is sent.
+        mParcelFileDescriptor = cr.openFileDescriptor(mMediaUri, "r");
+        mFileDescriptor = mParcelFileDescriptor.getFileDescriptor();
 
         mLoadingDialog = new LoadingDialog(mContext);
     }
@@ -296,6 +298,7 @@ public class RecommendVideoUploadUtil {
     }
 
     private void sendLimitError() {
+        closeFileDescriptor();
         if (mLoadingDialog != null) {
             mLoadingDialog.dismiss();
         }
@@ -304,9 +307,18 @@ public class RecommendVideoUploadUtil {
     }
 
     private void sendResult(int resultCode, String errorMessage) {
+        closeFileDescriptor();
         if (mLoadingDialog != null) {
             mLoadingDialog.dismiss();
         }
         mListener.onResult(resultCode, errorMessage);
+    }
+
+    private void closeFileDescriptor() {
+        try {
+            mParcelFileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

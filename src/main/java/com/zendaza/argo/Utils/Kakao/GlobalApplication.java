@@ -154,13 +154,15 @@ public class GlobalApplication extends Application {
             try
             {
                 firebaseTrace(ex);
-
-                // re-throw critical exception further to the os (important)
-                defaultUEH.uncaughtException(thread, ex);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                // re-throw critical exception further to the os (important)
+                defaultUEH.uncaughtException(thread, ex);
             }
         }
 

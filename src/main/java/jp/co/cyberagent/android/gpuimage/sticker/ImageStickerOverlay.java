@@ -95,6 +95,8 @@ public class ImageStickerOverlay {
 
             byte[] pixelRgb = new byte[realWidth * realHeight * 3];
             mRgb.get(0, 0, pixelRgb);
+            mYuv.release();
+            mRgb.release();
 
             if(mStickerOrig == null) {
                 // This return comes after the swap, so with no sticker the frame still comes out
@@ -158,6 +160,10 @@ public class ImageStickerOverlay {
 
 
             stickerTransform.get(0, 0, pixelTransform);
+            srcMat.release();
+            dstMat.release();
+            transform.release();
+            stickerTransform.release();
 
 
             /////////////
@@ -196,9 +202,10 @@ public class ImageStickerOverlay {
 
 
                     //squirt 루트 명도가 일반적인 명도
-                    rRgb[0] = nAR * Math.sqrt(dAA) + rRgb[0] * (1.0 - dAA);
-                    rRgb[1] = nAG * Math.sqrt(dAA) + rRgb[1] * (1.0 - dAA);
-                    rRgb[2] = nAB * Math.sqrt(dAA) + rRgb[2] * (1.0 - dAA);
+                    // Capped at 255, since the two weights can add up to more than 1.
+                    rRgb[0] = Math.min(255.0, nAR * Math.sqrt(dAA) + rRgb[0] * (1.0 - dAA));
+                    rRgb[1] = Math.min(255.0, nAG * Math.sqrt(dAA) + rRgb[1] * (1.0 - dAA));
+                    rRgb[2] = Math.min(255.0, nAB * Math.sqrt(dAA) + rRgb[2] * (1.0 - dAA));
 
                     // BT.601 studio-range luma, where white 255,255,255 gives 219 + 16 = 235.
                     int nColorY  = (int)(rRgb[0] * 0.257 + rRgb[1] * 0.504 + rRgb[2] * 0.098) + 16;
