@@ -15,7 +15,6 @@ interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "register"; "offline"; "smacks"; "posix" }
 modules_disabled = { "s2s" }
-ssl = { certificate = work .. "/certs/argo.crt"; key = work .. "/certs/argo.key" }
 c2s_require_encryption = true
 allow_registration = true
 authentication = "internal_hashed"
