@@ -101,7 +101,7 @@ public class LoginFragment extends BaseFragment {
 
     private EditText mEmailInputView;
     private EditText mPasswordInputView;
-    private String mPreviewEmail;
+    private String mPreviousEmail;
     private String myUserCallNumber;
     private RelativeLayout mMainBoxLayout;
     private TextView mBirthYearView;
@@ -160,25 +160,25 @@ public class LoginFragment extends BaseFragment {
         mMainBoxLayout = mView.findViewById(R.id.main_box_layout);
         mMainBoxLayout.setVisibility(View.INVISIBLE);
         mBirthYearView = mView.findViewById(R.id.join_birth);
-        mEmailInputView = (EditText) mView.findViewById(R.id.login_email);
-        mPasswordInputView = (EditText) mView.findViewById(R.id.login_pwd);
-        Switch switchButton = (Switch) mView.findViewById(R.id.sign_switch);
-        mPreviewEmail = Utils.getSharedPrefString("loginEmail");
-        CustomLog.d("ARGO", "email : " + mPreviewEmail);
-        if (mPreviewEmail != null && !mPreviewEmail.trim().equals("") && !mPreviewEmail.equals("null")) {
-            mEmailInputView.setText(mPreviewEmail);
+        mEmailInputView = mView.findViewById(R.id.login_email);
+        mPasswordInputView = mView.findViewById(R.id.login_pwd);
+        Switch switchButton = mView.findViewById(R.id.sign_switch);
+        mPreviousEmail = Utils.getSharedPrefString("loginEmail");
+        CustomLog.d("ARGO", "email : " + mPreviousEmail);
+        if (mPreviousEmail != null && !mPreviousEmail.trim().equals("") && !mPreviousEmail.equals("null")) {
+            mEmailInputView.setText(mPreviousEmail);
             arrangeMainBoxLayout(true);
             ((Switch) mView.findViewById(R.id.sign_switch)).setChecked(true);
         }
 
         // 로그인과 회원가입 스위치 버튼
-        switchButton.setOnCheckedChangeListener((compoundButton, b) -> arrangeMainBoxLayout(b));
+        switchButton.setOnCheckedChangeListener((buttonView, isChecked) -> arrangeMainBoxLayout(isChecked));
 
         mView.findViewById(R.id.btn_login).setOnClickListener(v -> {
             String email = mEmailInputView.getText().toString();
             String password = mPasswordInputView.getText().toString();
             if (checkRegistValue(false, email, password, null, null)) {
-                if (mPreviewEmail != null && !mPreviewEmail.equals(email)) {
+                if (mPreviousEmail != null && !mPreviousEmail.equals(email)) {
                     DBHelper.getInstance().dropAllTable();
                     Utils.deletePrefData();
                 }
@@ -195,7 +195,7 @@ public class LoginFragment extends BaseFragment {
             String genderCode = getGender();
 
             if (checkRegistValue(true, email, password, birthYear, genderCode) && checkEmailForm(email)) {
-                if (mPreviewEmail != null && !mPreviewEmail.equals(email)) {
+                if (mPreviousEmail != null && !mPreviousEmail.equals(email)) {
                     DBHelper.getInstance().dropAllTable();
                     Utils.deletePrefData();
                 }
@@ -323,8 +323,7 @@ public class LoginFragment extends BaseFragment {
             facebookLoginSuccess();
         } else {
             LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
-            LoginManager loginManager = LoginManager.getInstance();
-            loginManager.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     CustomLog.d("ARGO", "페이스북 UserId : " + loginResult.getAccessToken().getUserId());
@@ -378,8 +377,7 @@ public class LoginFragment extends BaseFragment {
         UserManagement.getInstance().me(keys, new MeV2ResponseCallback() {
             @Override
             public void onFailure(ErrorResult errorResult) {
-                int result = errorResult.getErrorCode();
-                if (result == -777) {
+                if (errorResult.getErrorCode() == -777) {
                     Toast.makeText(getContext(), "카카오톡 서버의 네트워크가 불안정합니다. " + "잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("ARGO", "오류로 카카오로그인 실패 ");
@@ -416,8 +414,7 @@ public class LoginFragment extends BaseFragment {
                         gender = result.getKakaoAccount().getGender().getValue();
                     }
                     if (age != null) {
-                        String[] ageArry = age.split("~");
-                        age = ageArry[0];
+                        age = age.split("~")[0];
                         birthYear = Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - (Integer.parseInt(age) + 2));
                     }
                     Log.i("ARGO", "userId:" + userId);
@@ -436,7 +433,7 @@ public class LoginFragment extends BaseFragment {
                     json.put("profileUrl", profileUrl);
                     json.put("gender", gender);
                     json.put("birthday", birthYear);
-                    checkExternalUser(json, "TYPE_KAKAOTALK");
+                    checkExternalUser(json, ArgoConstants.LOGIN_TYPE_KAKAOTALK);
 
                     // 로그 아웃
                     UserManagement.getInstance().requestLogout(new LogoutResponseCallback() {
@@ -484,7 +481,7 @@ public class LoginFragment extends BaseFragment {
                     if (response != null) {
                         // 사용자 정보 JSON에서 받는다.
                         CustomLog.d("ARGO", "facebookLoginSuccess response : " + response.getJSONObject());
-                        checkExternalUser(response.getJSONObject(), "TYPE_FACEBOOK");
+                        checkExternalUser(response.getJSONObject(), ArgoConstants.LOGIN_TYPE_FACEBOOK);
                     }
                 }).executeAsync();
     }
@@ -495,12 +492,12 @@ public class LoginFragment extends BaseFragment {
         try {
             CustomLog.d("ARGO", "checkExternalUser : " + infoResponse.toString());
             params.put("userId", infoResponse.getString("id"));
-            if (type.equals("TYPE_FACEBOOK")) {
-                params.put("registerType", "FACEBOOK");   // 외부로그인 타입 (google, facebook..)
-            } else if (type.equals("TYPE_GOOGLE")) {
-                params.put("registerType", "GOOGLE");   // 외부로그인 타입 (google, facebook..)
-            } else if (type.equals("TYPE_KAKAOTALK")) {
-                params.put("registerType", "KAKAOTALK");   // 외부로그인 타입 (google, facebook..)
+            if (type.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK)) {
+                params.put("registerType", ArgoConstants.FACEBOOK);   // 외부로그인 타입 (google, facebook..)
+            } else if (type.equals(ArgoConstants.LOGIN_TYPE_GOOGLE)) {
+                params.put("registerType", ArgoConstants.GOOGLE);   // 외부로그인 타입 (google, facebook..)
+            } else if (type.equals(ArgoConstants.LOGIN_TYPE_KAKAOTALK)) {
+                params.put("registerType", ArgoConstants.KAKAOTALK);   // 외부로그인 타입 (google, facebook..)
             }
             params.put("appType", ArgoConstants.APP_TYPE);
             params.add("imei", DeviceInfo.getInstance().getImei());
@@ -545,13 +542,13 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("birthYear", birthYear);
                     Utils.putSharedPrefString("genderCode", gender);
                     Utils.putSharedPrefString("countryCode", country);
-                    Utils.putSharedPrefBoolean("AutoLogin", info.getUserStatus().equals("USE") && !accountPause);
+                    Utils.putSharedPrefBoolean("AutoLogin", info.getUserStatus().equals(ArgoConstants.USER_STATUS_USE) && !accountPause);
 
                     ArgoConstants.setMyCallNumber(userCallNumber);
                     ArgoConstants.LOGIN_TYPE = type;
                     Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), type);
 
-                    if (info.getUserStatus().equals("USE")) {
+                    if (info.getUserStatus().equals(ArgoConstants.USER_STATUS_USE)) {
                         if (accountPause) {
                             mHandler.post(() -> {
                                 if (mListener != null) {
@@ -581,8 +578,8 @@ public class LoginFragment extends BaseFragment {
                                     Date to = transFormat.parse(dateString + "+0000");
 
                                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    TimeZone tzInAmerica = TimeZone.getTimeZone(info.getTimezone());
-                                    sdf.setTimeZone(tzInAmerica);
+                                    TimeZone userTimeZone = TimeZone.getTimeZone(info.getTimezone());
+                                    sdf.setTimeZone(userTimeZone);
                                     dialog.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER) + "\n\n ( ... ~ " + sdf.format(to) + " )\n\n : " + reportCodeText);
                                 } catch (Exception e) {
                                     dialog.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER) + "\n\n ( ... ~ " + info.getAccountPauseStopDateGMT() + " )\n\n : " + reportCodeText);
@@ -618,11 +615,11 @@ public class LoginFragment extends BaseFragment {
                     try {
                         if (infoResponse.isNull("email") && !infoResponse.isNull("id")) {
                             String email = "";
-                            if (type.equals("TYPE_FACEBOOK")) {
+                            if (type.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK)) {
                                 email = infoResponse.getString("id") + "@facebook.com";
-                            } else if (type.equals("TYPE_GOOGLE")) {
+                            } else if (type.equals(ArgoConstants.LOGIN_TYPE_GOOGLE)) {
                                 email = infoResponse.getString("id") + "@google.com";
-                            } else if (type.equals("TYPE_KAKAOTALK")) {
+                            } else if (type.equals(ArgoConstants.LOGIN_TYPE_KAKAOTALK)) {
                                 email = infoResponse.getString("id") + "@kakao.com";
                             }
                             infoResponse.put("email", email);
@@ -653,11 +650,11 @@ public class LoginFragment extends BaseFragment {
 
                         if (validGender && validBirthday) {
                             Message msg = new Message();
-                            if (type.equals("TYPE_FACEBOOK")) {
+                            if (type.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK)) {
                                 msg.what = USER_EXTERNAL_LOGIN_FACEBOOK;
-                            } else if (type.equals("TYPE_GOOGLE")) {
+                            } else if (type.equals(ArgoConstants.LOGIN_TYPE_GOOGLE)) {
                                 msg.what = USER_EXTERNAL_LOGIN_GOOGLE;
-                            } else if (type.equals("TYPE_KAKAOTALK")) {
+                            } else if (type.equals(ArgoConstants.LOGIN_TYPE_KAKAOTALK)) {
                                 msg.what = USER_EXTERNAL_LOGIN_KAKAOTALK;
                             }
                             msg.obj = infoResponse;
@@ -673,11 +670,11 @@ public class LoginFragment extends BaseFragment {
                                         infoResponse.put("birthday", birthYearStr);
                                     }
                                     Message msg = new Message();
-                                    if (type.equals("TYPE_FACEBOOK")) {
+                                    if (type.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK)) {
                                         msg.what = USER_EXTERNAL_LOGIN_FACEBOOK;
-                                    } else if (type.equals("TYPE_GOOGLE")) {
+                                    } else if (type.equals(ArgoConstants.LOGIN_TYPE_GOOGLE)) {
                                         msg.what = USER_EXTERNAL_LOGIN_GOOGLE;
-                                    } else if (type.equals("TYPE_KAKAOTALK")) {
+                                    } else if (type.equals(ArgoConstants.LOGIN_TYPE_KAKAOTALK)) {
                                         msg.what = USER_EXTERNAL_LOGIN_KAKAOTALK;
                                     }
                                     msg.obj = infoResponse;
@@ -711,9 +708,9 @@ public class LoginFragment extends BaseFragment {
         dialog.setCancelable(false);
         dialog.setPositiveButton(getActivity().getString(R.string.LN_CONFIRM), (dialogInterface, i) -> getActivity().finishAffinity());
         try {
-            if (info.getUserStatus().equals("LEAVE")) {
+            if (info.getUserStatus().equals(ArgoConstants.USER_STATUS_LEAVE)) {
                 dialog.setMessage(getActivity().getString(R.string.LN_FRIEND_LEAVE_USER));
-            } else if (info.getUserStatus().equals("SUSPEND")) {
+            } else if (info.getUserStatus().equals(ArgoConstants.USER_STATUS_SUSPEND)) {
                 dialog.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER));
             }
         } catch (Exception e) {
@@ -728,9 +725,9 @@ public class LoginFragment extends BaseFragment {
     private String getGender() {
         RadioGroup radioG = mView.findViewById(R.id.join_gender_view);
         if (radioG.getCheckedRadioButtonId() == R.id.radio_gender_male)
-            return "M";
+            return ArgoConstants.GENDER_MALE;
         else
-            return "F";
+            return ArgoConstants.GENDER_FEMALE;
     }
 
     /**
@@ -751,8 +748,8 @@ public class LoginFragment extends BaseFragment {
         params.add("imei", DeviceInfo.getInstance().getImei());
         ApiHelper.getInstance().userCheck(params, new CallbackHandler(getContext()) {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                String resultStr = new String(bytes);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String resultStr = new String(responseBody);
                 CustomLog.d("ARGO", "CALL : " + resultStr);
                 try {
                     UserInfo info = Utils.parseJsonData(resultStr, UserInfo.class);
@@ -781,12 +778,12 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("birthYear", birthYear);
                     Utils.putSharedPrefString("genderCode", gender);
                     Utils.putSharedPrefString("countryCode", country);
-                    Utils.putSharedPrefBoolean("AutoLogin", info.getUserStatus().equals("USE") && !accountPause);
+                    Utils.putSharedPrefBoolean("AutoLogin", info.getUserStatus().equals(ArgoConstants.USER_STATUS_USE) && !accountPause);
 
                     ArgoConstants.setMyCallNumber(userCallNumber);
-                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), "TYPE_NORMAL");
+                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), ArgoConstants.LOGIN_TYPE_NORMAL);
 
-                    if (info.getUserStatus().equals("USE")) {
+                    if (info.getUserStatus().equals(ArgoConstants.USER_STATUS_USE)) {
                         if (accountPause) {
                             mHandler.post(() -> {
                                 if (mListener != null) {
@@ -794,7 +791,7 @@ public class LoginFragment extends BaseFragment {
                                 }
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                                 dialog.setCancelable(false);
-                                dialog.setPositiveButton(getActivity().getString(R.string.LN_CONFIRM), (dialogInterface, i1) -> getActivity().finishAffinity());
+                                dialog.setPositiveButton(getActivity().getString(R.string.LN_CONFIRM), (dialogInterface, which) -> getActivity().finishAffinity());
                                 String reportCodeText = " ";
                                 if (reportCode != null) {
                                     switch (reportCode) {
@@ -816,8 +813,8 @@ public class LoginFragment extends BaseFragment {
                                     Date to = transFormat.parse(dateString + "+0000");
 
                                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    TimeZone tzInAmerica = TimeZone.getTimeZone(info.getTimezone());
-                                    sdf.setTimeZone(tzInAmerica);
+                                    TimeZone userTimeZone = TimeZone.getTimeZone(info.getTimezone());
+                                    sdf.setTimeZone(userTimeZone);
                                     dialog.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER) + "\n\n ( ... ~ " + sdf.format(to) + " )\n\n : " + reportCodeText);
                                 } catch (Exception e) {
                                     dialog.setMessage(getActivity().getString(R.string.LN_FRIEND_STOP_USER) + "\n\n ( ... ~ " + info.getAccountPauseStopDateGMT() + " )\n\n : " + reportCodeText);
@@ -868,8 +865,8 @@ public class LoginFragment extends BaseFragment {
         if (mListener != null) {
             mListener.showLoading();
         }
-        if ("F".equalsIgnoreCase(genderCode))
-            genderCode = "U";
+        if (ArgoConstants.GENDER_FEMALE.equalsIgnoreCase(genderCode))
+            genderCode = ArgoConstants.GENDER_UNKNOWN;
         RequestParams params = new RequestParams();
         params.add("email", email);
         params.add("password", password);
@@ -881,16 +878,14 @@ public class LoginFragment extends BaseFragment {
         params.add("countryCode", ArgoConstants.NETWORK_COUNTRY_CODE);
 
         // timezone는 단말의 timezone 값을 넘겨 준다.
-        TimeZone timeZone = TimeZone.getDefault();
-        String strTimeZone = timeZone.getID();
-        params.add("timezone", strTimeZone);
+        params.add("timezone", TimeZone.getDefault().getID());
 
         params.put("appType", ArgoConstants.APP_TYPE);
         params.add("imei", DeviceInfo.getInstance().getImei());
         ApiHelper.getInstance().userRegist(params, new CallbackHandler(getContext()) {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                String resultStr = new String(bytes);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String resultStr = new String(responseBody);
                 CustomLog.d("ARGO", "CALL : " + resultStr);
                 try {
                     JSONObject json = new JSONObject(resultStr);
@@ -902,7 +897,7 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("loginEmail", json.getString("email"));
                     Utils.putSharedPrefString("myUserCallNumber", myUserCallNumber);
 
-                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), "TYPE_NORMAL");
+                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), ArgoConstants.LOGIN_TYPE_NORMAL);
                     Utils.putSharedPrefBoolean("AutoLogin", true);
 
                     if (mListener != null) {
@@ -943,11 +938,11 @@ public class LoginFragment extends BaseFragment {
     private void userExternalLogin(JSONObject json, int externalType) {
         String type;
         if (externalType == USER_EXTERNAL_LOGIN_FACEBOOK) {
-            type = "TYPE_FACEBOOK";
+            type = ArgoConstants.LOGIN_TYPE_FACEBOOK;
         } else if (externalType == USER_EXTERNAL_LOGIN_GOOGLE) {
-            type = "TYPE_GOOGLE";
+            type = ArgoConstants.LOGIN_TYPE_GOOGLE;
         } else {
-            type = "TYPE_KAKAOTALK";
+            type = ArgoConstants.LOGIN_TYPE_KAKAOTALK;
         }
 
         if (mListener != null) {
@@ -963,13 +958,13 @@ public class LoginFragment extends BaseFragment {
 
         try {
             CustomLog.d("ARGO", "userExternalLogin : " + json.toString());
-            if (type.equals("TYPE_FACEBOOK")) {
+            if (type.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK)) {
                 // 페이스북 계정
-                registerType = "FACEBOOK";
-            } else if (type.equals("TYPE_GOOGLE")) {
-                registerType = "GOOGLE";
-            } else if (type.equals("TYPE_KAKAOTALK")) {
-                registerType = "KAKAOTALK";
+                registerType = ArgoConstants.FACEBOOK;
+            } else if (type.equals(ArgoConstants.LOGIN_TYPE_GOOGLE)) {
+                registerType = ArgoConstants.GOOGLE;
+            } else if (type.equals(ArgoConstants.LOGIN_TYPE_KAKAOTALK)) {
+                registerType = ArgoConstants.KAKAOTALK;
             }
             userId = json.getString("id");
             userName = json.getString("first_name");
@@ -992,12 +987,11 @@ public class LoginFragment extends BaseFragment {
             if (json.isNull("gender")) {
                 genderCode = "N";
             } else {
-                String genderString = json.getString("gender");
-                genderCode = genderString.toLowerCase();
+                genderCode = json.getString("gender").toLowerCase();
                 if (genderCode.equals("male")) {
-                    genderCode = "M";
+                    genderCode = ArgoConstants.GENDER_MALE;
                 } else if (genderCode.equals("female") || genderCode.equals("unknown")) {
-                    genderCode = "U";
+                    genderCode = ArgoConstants.GENDER_UNKNOWN;
                 } else {
                     genderCode = "N";
                 }
@@ -1018,7 +1012,7 @@ public class LoginFragment extends BaseFragment {
             return;
         }
 
-        if (mPreviewEmail != null && !mPreviewEmail.equals(email)) {
+        if (mPreviousEmail != null && !mPreviousEmail.equals(email)) {
             DBHelper.getInstance().dropAllTable();
             Utils.deletePrefData();
         }
@@ -1036,28 +1030,26 @@ public class LoginFragment extends BaseFragment {
         params.add("countryCode", ArgoConstants.NETWORK_COUNTRY_CODE);
 
         // timezone는 단말의 timezone 값을 넘겨 준다.
-        TimeZone timeZone = TimeZone.getDefault();
-        String strTimeZone = timeZone.getID();
-        params.add("timezone", strTimeZone);
+        params.add("timezone", TimeZone.getDefault().getID());
 
         params.add("registerType", registerType);
         params.put("appType", ArgoConstants.APP_TYPE);
         params.add("imei", DeviceInfo.getInstance().getImei());
-        params.add("osType", "ANDROID");
+        params.add("osType", ArgoConstants.OS_TYPE);
         params.add("osVersion", ArgoConstants.OS_VERSION + "");
         params.add("deviceModel", ArgoConstants.DEVICE_MODEL);
         params.add("deviceToken", FirebaseInstanceId.getInstance().getToken());
         params.add("deviceImei", DeviceInfo.getInstance().getImei());
-        params.add("appVersion", "2.4.4aP");
+        params.add("appVersion", ArgoConstants.APP_VERSION);
         CustomLog.d("ARGO userExternalLogin", params.toString());
 
         String finalProfileUrl = profileUrl;
         ApiHelper.getInstance().userExternalRegist(params, new CallbackHandler(getContext()) {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    CustomLog.d("ARGO", "userExternalLogin Success : " + bytes.toString());
-                    String resultStr = new String(bytes);
+                    CustomLog.d("ARGO", "userExternalLogin Success : " + responseBody.toString());
+                    String resultStr = new String(responseBody);
                     JSONObject json = new JSONObject(resultStr);
                     UserInfo info = Utils.parseJsonData(json, UserInfo.class);
                     myUserCallNumber = info.getUserCallNumber();
@@ -1069,10 +1061,10 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("loginEmail", loginEmail);
 
                     Profile profile = Profile.getCurrentProfile();
-                    if (profile != null && type.equals("TYPE_FACEBOOK")) {
-                        String fProfileUrl = profile.getProfilePictureUri(960, 960).toString();
+                    if (profile != null && type.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK)) {
+                        String fProfileUrl = profile.getProfilePictureUri(ArgoConstants.PROFILE_MAX_WIDTH, ArgoConstants.PROFILE_MAX_HEIGHT).toString();
                         downloadFacebookProfile(fProfileUrl);
-                    } else if (type.equals("TYPE_KAKAOTALK") || type.equals("TYPE_GOOGLE")) {
+                    } else if (type.equals(ArgoConstants.LOGIN_TYPE_KAKAOTALK) || type.equals(ArgoConstants.LOGIN_TYPE_GOOGLE)) {
                         if (finalProfileUrl != null && !finalProfileUrl.isEmpty()) {
                             downloadFacebookProfile(finalProfileUrl);
                         } else {
@@ -1155,7 +1147,7 @@ public class LoginFragment extends BaseFragment {
         params.put("appType", ArgoConstants.APP_TYPE);
         ApiHelper.getInstance().userForgotPassword(params, new CallbackHandler(getContext()) {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             }
 
@@ -1252,7 +1244,7 @@ public class LoginFragment extends BaseFragment {
 
         ApiHelper.getInstance().uploadProfileImg(params, new CallbackHandler(getContext()) {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 CustomLog.e("ARGO", "facebook uploadProfileImg onSuccess");
                 try {
                     if (mListener != null) {
@@ -1324,17 +1316,17 @@ public class LoginFragment extends BaseFragment {
                 }
                 case USER_EXTERNAL_LOGIN_FACEBOOK: {
                     JSONObject infoResponse = (JSONObject) msg.obj;
-                    userExternalLogin(infoResponse, 102);
+                    userExternalLogin(infoResponse, USER_EXTERNAL_LOGIN_FACEBOOK);
                     break;
                 }
                 case USER_EXTERNAL_LOGIN_GOOGLE: {
                     JSONObject infoResponse = (JSONObject) msg.obj;
-                    userExternalLogin(infoResponse, 103);
+                    userExternalLogin(infoResponse, USER_EXTERNAL_LOGIN_GOOGLE);
                     break;
                 }
                 case USER_EXTERNAL_LOGIN_KAKAOTALK: {
                     JSONObject infoResponse = (JSONObject) msg.obj;
-                    userExternalLogin(infoResponse, 104);
+                    userExternalLogin(infoResponse, USER_EXTERNAL_LOGIN_KAKAOTALK);
                     break;
                 }
             }
@@ -1386,7 +1378,7 @@ public class LoginFragment extends BaseFragment {
             json.put("email", email);
             json.put("first_name", name);
 
-            checkExternalUser(json, "TYPE_GOOGLE");
+            checkExternalUser(json, ArgoConstants.LOGIN_TYPE_GOOGLE);
 
             // 로그 아웃
             mGoogleSignInClient.signOut().addOnCompleteListener(getActivity(), task -> {
@@ -1430,8 +1422,8 @@ public class LoginFragment extends BaseFragment {
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.d("ARGO", "getAppKeyHash > Hash key:" + something);
+                String keyHash = new String(Base64.encode(md.digest(), 0));
+                Log.d("ARGO", "getAppKeyHash > Hash key:" + keyHash);
             }
         } catch (Exception e) {
             Log.e("ARGO", "getAppKeyHash > name not found : " + e.toString());
