@@ -115,7 +115,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         mPackageName = getActivity().getPackageName();
         CustomLog.e("ARGO","mPackageName : "+mPackageName);
 
-        Switch AllAlarmSwitch = (Switch) mView.findViewById(R.id.setting_menu_switch_all_alarm);
+        Switch AllAlarmSwitch = mView.findViewById(R.id.setting_menu_switch_all_alarm);
         // The preference stores "ignore all alarms", so the switch shows the inverse: checked
         // means alarms are on. With no stored value, the switch starts checked.
         AllAlarmSwitch.setChecked(!bAllAlarmIgnore);
@@ -125,7 +125,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         /** 블러처리 */
         String prefBlurrySetting = getContext().getString(R.string.pref_blurry_option_enable);
         boolean bBlurrySettingEnable = Utils.getSharedPrefBoolean(prefBlurrySetting, false);
-        Switch blurryOptionSwitch = (Switch) mView.findViewById(R.id.setting_menu_blurry_option_switch);
+        Switch blurryOptionSwitch = mView.findViewById(R.id.setting_menu_blurry_option_switch);
         // This preference is stored as-is, with no inversion, and defaults to off.
         blurryOptionSwitch.setChecked(bBlurrySettingEnable);
         blurryOptionSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> Utils.putSharedPrefBoolean(prefBlurrySetting, isChecked));
@@ -139,7 +139,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     public void updateBlurInfo(){
         String prefBlurrySetting = getContext().getString(R.string.pref_blurry_option_enable);
         boolean bBlurrySettingEnable = Utils.getSharedPrefBoolean(prefBlurrySetting, false);
-        Switch blurryOptionSwitch = (Switch) mView.findViewById(R.id.setting_menu_blurry_option_switch);
+        Switch blurryOptionSwitch = mView.findViewById(R.id.setting_menu_blurry_option_switch);
         blurryOptionSwitch.setChecked(bBlurrySettingEnable);
     }
 
@@ -153,7 +153,7 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     private void logout() {
         Utils.putSharedPrefBoolean("AutoLogin", false);
         String userType  = Utils.getSharedPrefString(getString(R.string.pref_login_type));
-        if(userType != null && userType.equals("TYPE_FACEBOOK"))
+        if(userType != null && userType.equals(ArgoConstants.LOGIN_TYPE_FACEBOOK))
             facebookLogout();
         mLoadingDialog = new LoadingDialog(getActivity());
         mLoadingDialog.show();
@@ -173,13 +173,13 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
         }
 
         RequestParams params = new RequestParams();
-        params.add("osType",       "ANDROID");
+        params.add("osType",       ArgoConstants.OS_TYPE);
         params.add("osVersion",    "" + ArgoConstants.OS_VERSION);
         params.add("deviceModel",  ArgoConstants.DEVICE_MODEL);
         // The device token is sent empty.
         params.add("deviceToken",  "");
         params.add("deviceImei",   DeviceInfo.getInstance().getImei());
-        params.add("appVersion",   "2.4.4aP");
+        params.add("appVersion",   ArgoConstants.APP_VERSION);
 
         ApiHelper.getInstance().userDeviceInfoSave(callNumber, params, new CallbackHandler(getContext()) {
             @Override
