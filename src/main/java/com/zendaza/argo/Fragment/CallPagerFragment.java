@@ -221,8 +221,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                     }
                     break;
                 case START_LOOKUP_USER:
-                    String uniqueUserNumber = msg.obj.toString();
-                    lookupUserInfo(uniqueUserNumber);
+                    lookupUserInfo(msg.obj.toString());
                     break;
                 case CREATE_NEXT_PAGE:
                     // The new page index is the selected position + 1, e.g. selecting 1 creates
@@ -234,8 +233,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                     if (page == 2) {
                         mPagerAdapter.clear();
                     }
-                    Fragment fragment = CallFragment.newInstance(page);
-                    mPagerAdapter.addFragment(page, fragment);
+                    mPagerAdapter.addFragment(page, CallFragment.newInstance(page));
                     break;
                 default:
                     break;
@@ -397,10 +395,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.addOnPageChangeListener(mPageChangeListener);
-        mViewPager.setOnTouchListener((v, event) -> {
-            int action = event.getAction();
-            return false;
-        });
+        mViewPager.setOnTouchListener((v, event) -> false);
 
 
         // Page 0 is always the preview. Call pages start at 1 and are added one ahead as the user
@@ -442,8 +437,8 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
             // set ObjectDetector for host filtering
             detector = ObjectDetection.create(
                     getActivity().getAssets(),
-                    "argo_yolov4-tiny-320_v4.tflite",
-                    "labelmap.txt",
+                    ArgoConstants.TF_API_MODEL_FILE,
+                    ArgoConstants.TF_API_LABELS_FILE,
                     false);
         } catch (IOException e) {
             e.printStackTrace();
@@ -655,7 +650,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
             bundle.putInt("match_count", MATCH_COUNT);
             if (ArgoConstants.mFirebaseAnalytics != null)
                 ArgoConstants.mFirebaseAnalytics.logEvent("TRACE", bundle);
-            CustomLog.d("CallPagerFragment", TAG_ARPAGER + "logEvent : " + "MATCH_COUNT=" + MATCH_COUNT);
+            CustomLog.d(TAG, TAG_ARPAGER + "logEvent : " + "MATCH_COUNT=" + MATCH_COUNT);
         }
     }
 
@@ -787,13 +782,13 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                     // report reason chosen.
                     byte[] captureData = Utils.bitmapToByteArray(captureBitmap);
                     mReportDialog = new ReportDialog(getActivity(), callNumber, ReportDialog.ReportType.matching,
-                            (callNumber1, reason) -> {
+                            (reportedCallNumber, reason) -> {
                                 Utils.showSimpleToast(getActivity(),R.string.LN_CALL_REPORT_RESULT, Toast.LENGTH_SHORT);
                                 // Only the latest report is kept. It is sent 1000 ms later through
                                 // USER_REPORT_VIDEO, which calls reportUser.
                                 mHandler.removeMessages(USER_REPORT_VIDEO);
                                 Map<String, Object> reportData = new HashMap<>();
-                                reportData.put(KEY_USER_CALL_NUMBER, callNumber1);
+                                reportData.put(KEY_USER_CALL_NUMBER, reportedCallNumber);
                                 reportData.put(KEY_REASON, reason);
                                 reportData.put(KEY_CAPTURE_DATA, captureData);
                                 mHandler.sendMessageDelayed(mHandler.obtainMessage(USER_REPORT_VIDEO,
@@ -960,9 +955,9 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         });
     }
 
-    private void reportUser(String currentCallNumber, String reason, byte[] captureData){
+    private void reportUser(String reportedCallNumber, String reason, byte[] captureData){
 
-        CustomLog.d(TAG + hashCode(), "reportUser currentCallNumber:" + currentCallNumber
+        CustomLog.d(TAG + hashCode(), "reportUser currentCallNumber:" + reportedCallNumber
                 + " , reason: " + reason + " , capture: " + (captureData != null));
         // VERBAL_ABUSE is only recorded locally and sent to no server. An IMPROPER_VIDEO report
         // with no capture does nothing.
@@ -971,7 +966,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                 if (captureData != null) {
                     try {
                         CustomLog.d("REPORT_TEST", "reportCaptureData is not null");
-                        resizeReportImage(currentCallNumber, reason, captureData);
+                        resizeReportImage(reportedCallNumber, reason, captureData);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -980,8 +975,8 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
             }
             case "IMPROPER_PHOTO": {
                 try {
-                    resizeReportImage(currentCallNumber, reason,
-                            DBHelper.getInstance().getUserProfileImg(currentCallNumber));
+                    resizeReportImage(reportedCallNumber, reason,
+                            DBHelper.getInstance().getUserProfileImg(reportedCallNumber));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -989,7 +984,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
             }
             case "VERBAL_ABUSE": {
                 // The rematch happens only when the reported user is the peer currently connected.
-                if (this.currentCallNumber != null && this.currentCallNumber.equals(currentCallNumber)
+                if (this.currentCallNumber != null && this.currentCallNumber.equals(reportedCallNumber)
                         && mViewPager.isConnected()) {
                     prepareRematch(false);
                 }
@@ -997,7 +992,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strNowDate = simpleDateFormat.format(date);
                 HashMap<String, String> map = (HashMap<String, String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST);
-                map.put(currentCallNumber, strNowDate);
+                map.put(reportedCallNumber, strNowDate);
                 DataCash.getInstance().put(DataCashKeys.CASH_KEY_REPORT_USER_LIST, map);
                 break;
             }
@@ -1024,16 +1019,16 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         });
     }
 
-    private void uploadReportPicture(String currentCallNumber, String reason, InputStream inputStream) {
+    private void uploadReportPicture(String reportedCallNumber, String reason, InputStream inputStream) {
         // Leaves the call before the upload when the reported user is still the connected peer.
-        if (this.currentCallNumber != null && this.currentCallNumber.equals(currentCallNumber)
+        if (this.currentCallNumber != null && this.currentCallNumber.equals(reportedCallNumber)
                 && mViewPager.isConnected()) {
             prepareRematch(false);
         }
 
         RequestParams params = new RequestParams();
         params.add("reportCode", reason);
-        ApiHelper.getInstance().reportUser(currentCallNumber, params, new CallbackHandler(getContext()) {
+        ApiHelper.getInstance().reportUser(reportedCallNumber, params, new CallbackHandler(getContext()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -1042,7 +1037,7 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strNowDate = simpleDateFormat.format(date);
                 HashMap<String, String> map = (HashMap<String, String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST);
-                map.put(currentCallNumber, strNowDate);
+                map.put(reportedCallNumber, strNowDate);
                 DataCash.getInstance().put(DataCashKeys.CASH_KEY_REPORT_USER_LIST, map);
             }
 
@@ -1431,11 +1426,11 @@ public class CallPagerFragment extends BaseFragment implements FragmentLifeCycle
         onProgressDone();
     }
 
-    private void updateMatchingResult(String ownerUserCallNumber, String childUserCallNumber, String ageFilter, String genderFilter, String countryFilter) {
+    private void updateMatchingResult(String offerUserCallNumber, String answerUserCallNumber, String ageFilter, String genderFilter, String countryFilter) {
         CustomLog.v(TAG + hashCode(), "updateMatchingResult");
         RequestParams params = new RequestParams();
-        params.put("offerUserCallNumber", ownerUserCallNumber);
-        params.put("answerUserCallNumber", childUserCallNumber);
+        params.put("offerUserCallNumber", offerUserCallNumber);
+        params.put("answerUserCallNumber", answerUserCallNumber);
         params.put("ageFilter", ageFilter);
         params.put("genderFilter", genderFilter);
         params.put("countryFilter", countryFilter);
