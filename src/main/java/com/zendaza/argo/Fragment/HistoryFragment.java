@@ -120,10 +120,10 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
         if (DBHelper.getInstance() == null) {
             DBHelper.setInstance(getContext());
         }
-        ArrayList<HistoryItem> arrayList = deleteHistoryData();
+        ArrayList<HistoryItem> historyItems = deleteHistoryData();
         dataList = new ArrayList<>();
-        for (int i = 0; i < arrayList.size(); i++) {
-            HistoryItem hi = arrayList.get(i);
+        for (int i = 0; i < historyItems.size(); i++) {
+            HistoryItem hi = historyItems.get(i);
             String userCallNumber = hi.getUserInfo().getUserCallNumber();
             String matchingTime = hi.getMatchingTime();
             String genderCode = hi.getUserInfo().getGenderCode();
@@ -246,7 +246,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
         final ImageView profileImage = mView.findViewById(R.id.history_user_img);
         ImageView flagImage = mView.findViewById(R.id.history_flag_img);
         TextView userName = mView.findViewById(R.id.history_user_name);
-        TextView userCounty = mView.findViewById(R.id.history_user_flag_text);
+        TextView userCountry = mView.findViewById(R.id.history_user_flag_text);
         TextView matchingTimeTv = mView.findViewById(R.id.history_matching_time);
 
         ArrayList<HistoryItem> historyItems = DBHelper.getInstance().getAllHistoryUserList();
@@ -267,7 +267,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
             mCurrentUser = user;
             userName.setText(user.getUserName());
             if (user.getCountryCode() != null) {
-                userCounty.setText(UserInfo.getDisplayCountryCode(user.getCountryCode()));
+                userCountry.setText(UserInfo.getDisplayCountryCode(user.getCountryCode()));
                 FlagData.Country country = FlagData.valueOf(user.getCountryCode());
                 Glide.with(getActivity())
                         .load(country.getDrawableId())
@@ -296,8 +296,8 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                 /**
                  * 배율 초기화
                  */
-                profileImage.setScaleX((float)1);
-                profileImage.setScaleY((float)1);
+                profileImage.setScaleX(1f);
+                profileImage.setScaleY(1f);
             } else {
                 ImageView defaultProfileImage = mView.findViewById(R.id.default_profile_img);
                 int resource = GlobalApplication.getDefaultProfileResId(user.getGenderCode(), true, false);
@@ -327,12 +327,12 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
     }
 
     private void startChatActivity(String userCallNumber) {
-        Intent dialog = new Intent(getContext(), ChatDialogActivity.class);
-        dialog.putExtra("userCallNumber", userCallNumber);
-        dialog.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        Intent intent = new Intent(getContext(), ChatDialogActivity.class);
+        intent.putExtra("userCallNumber", userCallNumber);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // Started through the activity with request code 2020, so the activity, not this fragment,
         // receives the result.
-        getActivity().startActivityForResult(dialog, 2020);
+        getActivity().startActivityForResult(intent, 2020);
     }
 
     private void addFriendFromHistoryUser(String userCallNumber) {
@@ -371,7 +371,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
         UserInfo user = item.getUserInfo();
         FriendItem friendItem = new FriendItem();
         friendItem.setModDateGMT(user.getModDateGMT());
-        friendItem.setFriendStatusCode("NORMAL");
+        friendItem.setFriendStatusCode(ArgoConstants.FRIEND_STATUS_NORMAL);
         friendItem.setFriendUserCallNumber(userCallNumber);
         friendItem.setFriendUser(user);
         friendItem.setRelationStatus(ArgoConstants.FriendRequestSubType.REQ.ordinal());
@@ -458,9 +458,9 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
             // The removal, reselection and view updates run on the main looper. After a delete the
             // first remaining item becomes selected.
             mHandler.post(() -> {
-                HistoryIconItem historyIconItem_ = mRecyclerAdapter.getItem(pos);
-                if (historyIconItem_ != null) {
-                    DBHelper.getInstance().deleteHistoryUser(historyIconItem_.getUserCallNumber(), historyIconItem_.getMatchingTime());
+                HistoryIconItem historyIconItem = mRecyclerAdapter.getItem(pos);
+                if (historyIconItem != null) {
+                    DBHelper.getInstance().deleteHistoryUser(historyIconItem.getUserCallNumber(), historyIconItem.getMatchingTime());
                 }
 
                 mRecyclerAdapter.removeItem(currentPosition);
