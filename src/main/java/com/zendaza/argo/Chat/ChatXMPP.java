@@ -173,7 +173,7 @@ public class ChatXMPP {
                     }
                 }
 
-                if (msgType != ArgoConstants.MessageType.MESSAGE_TYPE_LIKE_IT.ordinal() && friendData != null && friendData.getFriendStatusCode().equals("CUTOUT"))
+                if (msgType != ArgoConstants.MessageType.MESSAGE_TYPE_LIKE_IT.ordinal() && friendData != null && friendData.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_CUTOUT))
                     return;
 
                 CustomLog.e("ARGO", "타입 : " + message.getType() + " , isOfflineMsg : " + offlineMsg);
@@ -672,10 +672,10 @@ public class ChatXMPP {
         }
     }
 
-    private String createMessageTime(boolean isOffline, DelayInformation deliveryTag) {
+    private String createMessageTime(boolean isOffline, DelayInformation delayInformation) {
         String resultTime;
         if (isOffline) {
-            Date dateTime = new Date(deliveryTag.getStamp().getTime());
+            Date dateTime = new Date(delayInformation.getStamp().getTime());
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             resultTime = formatter.format(dateTime);
 
