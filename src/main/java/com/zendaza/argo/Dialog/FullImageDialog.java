@@ -87,23 +87,23 @@ public class FullImageDialog extends AppCompatDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        final FullImageViewZoomScroll mZoomScroll = new FullImageViewZoomScroll(mImageView);
+        final FullImageViewZoomScroll zoomScroll = new FullImageViewZoomScroll(mImageView);
         mImageView.setOnTouchListener((view, event) ->{
-            mZoomScroll.onTouch(event);
+            zoomScroll.onTouch(event);
             return false;
         });
         // For example, 1920x1080 fits the width and 1080x1920 fits the page. A square image counts
         // as wide.
         int[] bitmap_size = Utils.getBitmapSize(mImagePath);
         //이미지 설정
-        mZoomScroll.setImageWidth(bitmap_size[0]);
-        mZoomScroll.setImageHeight(bitmap_size[1]);
+        zoomScroll.setImageWidth(bitmap_size[0]);
+        zoomScroll.setImageHeight(bitmap_size[1]);
 
         //이미지가 가로로 긴 경우에는 너비에 맞추고, 그 외에는 페이지에 맞춤
         if (bitmap_size[0] >= bitmap_size[1])
-            mZoomScroll.setWidthFit();
+            zoomScroll.setWidthFit();
         else
-            mZoomScroll.setPageFit();
+            zoomScroll.setPageFit();
     }
 
     /**
@@ -196,7 +196,7 @@ public class FullImageDialog extends AppCompatDialog {
 
             Uri uri;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                uri = FileProvider.getUriForFile(getContext(), "com.colive.orange2.fileprovider", shareFile);
+                uri = FileProvider.getUriForFile(getContext(), ArgoConstants.FILE_PROVIDER_NAME, shareFile);
             else
                 uri = Uri.fromFile(shareFile);
 

@@ -39,7 +39,7 @@ public class InputGenderDialog extends BaseDialog{
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any radio selection enables confirm.
                 findViewById(R.id.gender_confirm).setEnabled(true);
             }
@@ -53,7 +53,7 @@ public class InputGenderDialog extends BaseDialog{
             findViewById(R.id.join_birth_layout).setVisibility(View.GONE);
         }
 
-        birthTextView.setOnClickListener((V)->{
+        birthTextView.setOnClickListener((v)->{
             BirthYearSelectDialog dialog = new BirthYearSelectDialog(getContext());
             dialog.setListener((birthYear) ->{
                 birthTextView.setText(birthYear);

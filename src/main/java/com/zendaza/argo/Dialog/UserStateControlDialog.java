@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseDialog;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
@@ -78,15 +79,15 @@ public class UserStateControlDialog extends BaseDialog{
         // getAndRemove consumes the value, so each stored state drives exactly one dialog; opening
         // another one needs the state stored again. A value that matches no case leaves the
         // layout's default visibility.
-        String status = (String) DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_USER_STATE_TYPE);
+        String status = DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_USER_STATE_TYPE);
         switch (status) {
-            case "CASH_KEY_USER_STATE_NORMAL":
+            case ArgoConstants.CASH_KEY_USER_STATE_NORMAL:
                 findViewById(R.id.dialog_text_hide).setVisibility(View.VISIBLE);
                 findViewById(R.id.dialog_text_cutout).setVisibility(View.VISIBLE);
                 findViewById(R.id.dialog_text_back_to_friendlist).setVisibility(View.GONE);
                 break;
 
-            case "CASH_KEY_USER_STATE_HIDE":
+            case ArgoConstants.CASH_KEY_USER_STATE_HIDE:
                 findViewById(R.id.dialog_text_hide).setVisibility(View.GONE);
                 findViewById(R.id.dialog_text_cutout).setVisibility(View.VISIBLE);
                 findViewById(R.id.dialog_text_back_to_friendlist).setVisibility(View.VISIBLE);
@@ -95,7 +96,7 @@ public class UserStateControlDialog extends BaseDialog{
                 mBackToFriendBtn.setText(R.string.LN_FRIEND_MANAGER_RESTORE);
                 break;
 
-            case "CASH_KEY_USER_STATE_CUTOUT":
+            case ArgoConstants.CASH_KEY_USER_STATE_CUTOUT:
                 findViewById(R.id.dialog_text_hide).setVisibility(View.GONE);
                 findViewById(R.id.dialog_text_cutout).setVisibility(View.GONE);
                 findViewById(R.id.dialog_text_back_to_friendlist).setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zendaza.argo.Base.BaseDialog;
+import com.zendaza.argo.Fragment.CallPagerFragment;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
 
@@ -39,7 +40,7 @@ public class WarningDialog extends BaseDialog{
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setCancelable(false);
-        dialog_warning_time = (TextView) findViewById(R.id.dialog_warning_time);
+        dialog_warning_time = findViewById(R.id.dialog_warning_time);
         initComponent();
     }
 
@@ -58,7 +59,7 @@ public class WarningDialog extends BaseDialog{
             // Stores the end moment in milliseconds so the warning can be resumed later. For
             // example, a 90 second warning started at T stores T+90000.
             String savedStr = String.valueOf(System.currentTimeMillis()+mWarningTime*1000);
-            Utils.putSharedPrefString("WARNING_TIME", savedStr);
+            Utils.putSharedPrefString(CallPagerFragment.KEY_WARNING_TIME, savedStr);
         }
     }
 
@@ -100,13 +101,13 @@ public class WarningDialog extends BaseDialog{
                             TextView textView = findViewById(R.id.dialog_warning_time);
                             textView.setText(mActivity.getString(R.string.LN_CONFIRM));
                             // Clearing the saved end time marks the warning as served.
-                            Utils.putSharedPrefString("WARNING_TIME", null);
+                            Utils.putSharedPrefString(CallPagerFragment.KEY_WARNING_TIME, null);
                             timer.cancel();
                         }
                     }catch (NullPointerException e) {
                         // If a view is gone, the tick throws. The saved end time is then cleared
                         // and the timer stopped, the same as on a normal finish.
-                        Utils.putSharedPrefString("WARNING_TIME", null);
+                        Utils.putSharedPrefString(CallPagerFragment.KEY_WARNING_TIME, null);
                         timer.cancel();
                     }
                 });
