@@ -166,8 +166,8 @@ public class ItemContentManager {
 //                전체리스트 [{id1,title,type,detail}, {id2,title,type,detail} {id3,title,type,detail}]
 
                 // db에 컨텐츠가 없으면 현재 보유 컨텐츠와 매칭할 필요 x, item 전부 false
-                ArrayList<FilterItemElement> itemList2 = DBHelper.getInstance().getFilterItemElementList(ITEM_OVERLAY);
-                if (!itemList2.isEmpty()) {
+                ArrayList<FilterItemElement> dbItemList = DBHelper.getInstance().getFilterItemElementList(ITEM_OVERLAY);
+                if (!dbItemList.isEmpty()) {
                     // db에 컨텐츠 있을 경우는 현재 보유 컨텐츠와 current values 값 매칭필요
 
                     // 최초 콘텐츠 다운 받기전에는 해당 content dir이 없는 상태, 콘텐츠 다운 시작시 아래 디렉토리부터 생성해야함
@@ -187,8 +187,8 @@ public class ItemContentManager {
 
                     // The result keeps the DB order, not the directory order, and holds only ids
                     // that exist both in the DB and as a file in CONTENT.
-                    for (int i = 0; i < itemList2.size(); i++) {
-                        String itemId = itemList2.get(i).getItemId();
+                    for (int i = 0; i < dbItemList.size(); i++) {
+                        String itemId = dbItemList.get(i).getItemId();
                         if (contentList.contains(itemId)) {
                             itemList.add(itemId);
                         }
@@ -284,15 +284,13 @@ public class ItemContentManager {
 
     public ArrayList<String> checkEmoticonContent() {
         ArrayList<String> list = new ArrayList();
-        String targetStr = EMOTICON_DIR + File.separator + TYPE_CONTENT;
-        File fileStoreDir = new File(targetStr);
+        File fileStoreDir = new File(EMOTICON_DIR + File.separator + TYPE_CONTENT);
         // Any name containing ".webp" passes, not only names ending in it. The CONTENT dir must
         // exist, because list() on a missing dir returns null and the loop would throw; init
         // creates it.
         String[] emoticonList = fileStoreDir.list((dir, name) -> name.contains(".webp"));
-        for (String str : emoticonList) {
-            String newStr = str.substring(0, str.lastIndexOf("."));
-            list.add(newStr);
+        for (String fileName : emoticonList) {
+            list.add(fileName.substring(0, fileName.lastIndexOf(".")));
         }
         // Collator sorts by the device's default locale, so the order can differ between locales.
         Collections.sort(list, new Comparator<String>() {
@@ -469,21 +467,21 @@ public class ItemContentManager {
     private boolean findFile(String itemType, String itemName, boolean thumbnail) {
         CustomLog.d(TAG, "findContent : " + itemType + " , " + itemName + " , " + thumbnail);
         boolean isExist = false;
-        String targetStr = null;
+        String typeDir = null;
         String contentDirPath = null;
         String dirType = null;
         switch (itemType) {
             case ITEM_OVERLAY:
-                targetStr = OVERLAY_DIR;
+                typeDir = OVERLAY_DIR;
                 break;
             case ITEM_STICKER:
-                targetStr = STICKER_DIR;
+                typeDir = STICKER_DIR;
                 break;
             case ITEM_TIME_STICKER:
-                targetStr = TIME_STICKER_DIR;
+                typeDir = TIME_STICKER_DIR;
                 break;
             case ITEM_EMOTICON:
-                targetStr = EMOTICON_DIR;
+                typeDir = EMOTICON_DIR;
                 break;
         }
         if (thumbnail) {
@@ -494,7 +492,7 @@ public class ItemContentManager {
         } else {
             dirType = TYPE_CONTENT;
         }
-        contentDirPath = targetStr + File.separator + dirType;
+        contentDirPath = typeDir + File.separator + dirType;
         File contentDirFile = new File(contentDirPath);
 
         if (contentDirFile.exists()) {
@@ -525,16 +523,16 @@ public class ItemContentManager {
             if (fileStoreDir.isDirectory()) {
 //                로컬 db ex)  [id1, id2, id3]
 //                전체리스트 [{id1,title,type,detail}, {id2,title,type,detail} {id3,title,type,detail}]
-                String [] tmp = fileStoreDir.list((dir, name) -> name.contains(".argo"));
-                ArrayList<FilterItemElement> dbItemList = new ArrayList<>();
-                if(tmp.length != 0) {
-                    // With more than one .argo file none is parsed, so dbItemList stays empty and
+                String [] argoFileNames = fileStoreDir.list((dir, name) -> name.contains(".argo"));
+                ArrayList<FilterItemElement> fileItemList = new ArrayList<>();
+                if(argoFileNames.length != 0) {
+                    // With more than one .argo file none is parsed, so fileItemList stays empty and
                     // so does the result.
-                    if (tmp.length > 1) {
+                    if (argoFileNames.length > 1) {
                         CustomLog.e(TAG, "[checkOverlayContent] contentFile이 여러개");
-                    } else if (tmp[0] != null) {
+                    } else if (argoFileNames[0] != null) {
                         // sticker 폴더의 .argo 파일에서 아이템 목록 파싱
-                        String contentFilePath = STICKER_DIR + File.separator + tmp[0];
+                        String contentFilePath = STICKER_DIR + File.separator + argoFileNames[0];
                         String jsonContent = Utils.readFileToText(contentFilePath);
                         JSONArray jArr = null;
                         try {
@@ -546,14 +544,14 @@ public class ItemContentManager {
                                 FilterItemElement item = gson.fromJson(object.toString(), FilterItemElement.class);
 
 
-                                dbItemList.add(item);
+                                fileItemList.add(item);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 }
-                if (!dbItemList.isEmpty()) {
+                if (!fileItemList.isEmpty()) {
                     File contentFileDir = new File(fileStoreDir, TYPE_CONTENT);
                     // A freshly created CONTENT dir cannot hold any files, so matching is skipped
                     // and the result stays empty.
@@ -567,8 +565,8 @@ public class ItemContentManager {
                             contentList.set(i, temp);
                         }
 
-                        for (int i = 0; i < dbItemList.size(); i++) {
-                            String itemId = dbItemList.get(i).getItemId();
+                        for (int i = 0; i < fileItemList.size(); i++) {
+                            String itemId = fileItemList.get(i).getItemId();
                             if (contentList.contains(itemId)) {
                                 resultList.add(itemId);
                             }
