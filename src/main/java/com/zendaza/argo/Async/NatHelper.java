@@ -112,8 +112,8 @@ public class NatHelper {
 		boolean doNatForward = isNatPortForward();
 		String candidateIp = null;
 		String candidatePort = null;
-		String remoteIp = null;
-		String remotePort = null;
+		String relatedIp = null;
+		String relatedPort = null;
 		if(doNatForward == true && foundIGD == true){
 			// Only candidates containing "typ srflx" after the first character are considered.
 			if(localCandidate.toString().indexOf("typ srflx") > 0){
@@ -140,7 +140,7 @@ public class NatHelper {
 					StringTokenizer stk = new StringTokenizer(match);
 					if(stk.countTokens() == 2){
 						stk.nextToken();
-						remoteIp = stk.nextToken();
+						relatedIp = stk.nextToken();
 					}
 				}
 				
@@ -153,7 +153,7 @@ public class NatHelper {
 					StringTokenizer stk = new StringTokenizer(match);
 					if(stk.countTokens() == 2){
 						stk.nextToken();
-						remotePort = stk.nextToken();
+						relatedPort = stk.nextToken();
 					}
 				}
 				
@@ -162,12 +162,12 @@ public class NatHelper {
 					// A mapping is requested only when the public address seen by STUN equals the
 					// gateway's external address.
 					if(candidateIp.equals(applyNatIP)){
-						CustomLog.d(TAG, "Need port forward. "+candidateIp+":"+candidatePort+", "+remoteIp+":"+remotePort);
+						CustomLog.d(TAG, "Need port forward. "+candidateIp+":"+candidatePort+", "+relatedIp+":"+relatedPort);
 						try {
 							// Both ports must have been parsed, since Integer.parseInt(null)
 							// throws NumberFormatException and that is not caught here.
 							// An empty remote host lets the mapping forward traffic from any peer.
-							addNatPortForward("", Integer.parseInt(candidatePort), remoteIp, Integer.parseInt(remotePort));
+							addNatPortForward("", Integer.parseInt(candidatePort), relatedIp, Integer.parseInt(relatedPort));
 						} catch (IOException | UPNPResponseException e) {
 							e.printStackTrace();
 							CustomLog.d(TAG, "$NatHelper : "+e.toString());
@@ -215,12 +215,12 @@ public class NatHelper {
 						try {
 							// This is the gateway's external address; each mapping was added with
 							// the empty (any) remote host, which removes it again.
-							String localIp = getIgdIPAddress();
-							if (localIp != null && getNatPorts() != null) {
+							String igdIp = getIgdIPAddress();
+							if (igdIp != null && getNatPorts() != null) {
 								// Iterating a copy keeps concurrent changes to the list from
 								// breaking the loop.
 								for (Integer port : new CopyOnWriteArrayList<Integer>(getNatPorts())) {
-									CustomLog.d(TAG, "Need remove port forward. "+localIp + ":" + port);
+									CustomLog.d(TAG, "Need remove port forward. "+igdIp + ":" + port);
 									removeNatPortForward("", port);
 								}
 								// The list is cleared only when every removal finished without an
