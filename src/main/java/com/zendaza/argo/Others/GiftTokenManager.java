@@ -26,24 +26,23 @@ public class GiftTokenManager {
      */
     private static GiftListener mGiftListener;
     public interface GiftListener {
-        void onSendSuccess(String WUC);
+        void onSendSuccess(String whereUseCode);
     }
 
-    public static void sendGift(final Context mContext, final PeerConnectionClient pcc, String toUserId, final String WUC){
+    public static void sendGift(final Context mContext, final PeerConnectionClient pcc, String toUserId, final String whereUseCode){
 
         // A blank recipient or use code sends nothing.
-        if(StringUtil.isBlank(toUserId) || StringUtil.isBlank(WUC)) {
+        if(StringUtil.isBlank(toUserId) || StringUtil.isBlank(whereUseCode)) {
             return;
         }
 
         RequestParams params = new RequestParams();
-        params.add("whereUseCode", WUC);
+        params.add("whereUseCode", whereUseCode);
 
         ApiHelper.getInstance().giftToken(toUserId, params, new CallbackHandler(mContext) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String returnString = new String(responseBody);
-                onSendGift(mContext, pcc, statusCode, returnString);
+                onSendGift(mContext, pcc, statusCode, new String(responseBody));
             }
 
             @Override

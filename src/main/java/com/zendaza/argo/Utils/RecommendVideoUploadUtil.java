@@ -39,7 +39,7 @@ public class RecommendVideoUploadUtil {
 
     private Context mContext;
     private Uri mMediaUri;
-    private String mUploadFileUri;
+    private String mUploadFilePath;
     private Listener mListener;
     private LoadingDialog mLoadingDialog;
 
@@ -79,7 +79,7 @@ public class RecommendVideoUploadUtil {
         String fileName = MediaStoreCopyUtil.getMediaFileName(mContext, this.mMediaUri);
         // Plain concatenation, so CONTENT_VIDEO_PATH needs a trailing separator for "upload" to be
         // a subfolder.
-        mUploadFileUri = ArgoConstants.CONTENT_VIDEO_PATH + "upload" + File.separator + fileName;
+        mUploadFilePath = ArgoConstants.CONTENT_VIDEO_PATH + "upload" + File.separator + fileName;
 
         ContentResolver cr = mContext.getContentResolver();
         // Throws FileNotFoundException if the provider cannot open the URI. The raw descriptor
@@ -123,7 +123,7 @@ public class RecommendVideoUploadUtil {
     }
 
     private void checkStorage() {
-        File uploadFile = new File(mUploadFileUri);
+        File uploadFile = new File(mUploadFilePath);
         if (!uploadFile.exists()) {
             if (!uploadFile.getParentFile().exists()) {
                 uploadFile.getParentFile().mkdirs();
@@ -134,7 +134,7 @@ public class RecommendVideoUploadUtil {
     }
 
     private void transcodeVideo() {
-        MediaTranscoder.getInstance().transcodeVideo(mFileDescriptor, mUploadFileUri, new AndroidCustomFormatStrategy(), makeMediaTranscoderListener());
+        MediaTranscoder.getInstance().transcodeVideo(mFileDescriptor, mUploadFilePath, new AndroidCustomFormatStrategy(), makeMediaTranscoderListener());
     }
 
     private MediaTranscoder.Listener makeMediaTranscoderListener() {
@@ -174,8 +174,8 @@ public class RecommendVideoUploadUtil {
             Uri uri = MediaStoreCopyUtil.copyMediaVideo(mContext, mMediaUri);
             if (uri != null) {
                 // The copy lands in CONTENT_VIDEO_PATH, not its upload subfolder. Switching
-                // mUploadFileUri makes the checks and the upload read the copy.
-                mUploadFileUri = uri.getPath();
+                // mUploadFilePath makes the checks and the upload read the copy.
+                mUploadFilePath = uri.getPath();
                 uploadRecommendVideo();
             } else {
                 sendResult(RESULT_CODE_FAIL, "Failed copy to internal app cache storage.");
@@ -205,8 +205,7 @@ public class RecommendVideoUploadUtil {
                 // An empty body is reported as "{}", so the listener always gets a JSON string. On
                 // success the errorMessage argument carries the response body.
                 if (responseBody != null) {
-                    String result = new String(responseBody);
-                    sendResult(RESULT_CODE_SUCCESS, result);
+                    sendResult(RESULT_CODE_SUCCESS, new String(responseBody));
                 } else {
                     sendResult(RESULT_CODE_SUCCESS, "{}");
                 }
@@ -216,8 +215,7 @@ public class RecommendVideoUploadUtil {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 if (responseBody != null) {
-                    String result = new String(responseBody);
-                    sendResult(RESULT_CODE_FAIL, result);
+                    sendResult(RESULT_CODE_FAIL, new String(responseBody));
                 } else {
                     sendResult(RESULT_CODE_FAIL, "{}");
                 }
@@ -234,7 +232,7 @@ public class RecommendVideoUploadUtil {
         // more byte rounds up to 10001 and is over.
         final int LIMIT_FILE_SIZE_KB = LIMIT_FILE_SIZE * 1000;
 
-        File uploadFile = new File(mUploadFileUri);
+        File uploadFile = new File(mUploadFilePath);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(mContext, Uri.fromFile(uploadFile));
         String strDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -265,7 +263,7 @@ public class RecommendVideoUploadUtil {
      */
     private RequestParams makeUploadRequestParams() {
         RequestParams params = null;
-        File file = new File(mUploadFileUri);// ファイルを指定
+        File file = new File(mUploadFilePath);// ファイルを指定
         CustomLog.d(TAG, "uploadRecommendVideo file size : " + (file.length() / 1024) + " KB");
         String mimeType = getMimeType();
 
@@ -284,7 +282,7 @@ public class RecommendVideoUploadUtil {
     }
 
     private String getMimeType() {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(mUploadFileUri);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(mUploadFilePath);
         String mimeType = null;
         if (extension != null) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
