@@ -124,11 +124,11 @@ public class GlobalApplication extends Application {
             return isBig
                     ? R.drawable.img_profile_logo_big
                     : R.drawable.img_profile_logo;
-        if ("F".equals(gender))
+        if (ArgoConstants.GENDER_FEMALE.equals(gender))
             return isBig
                     ? R.drawable.img_profile_woman_big
                     : R.drawable.img_profile_woman;
-        else if ("M".equals(gender))
+        else if (ArgoConstants.GENDER_MALE.equals(gender))
             return isBig
                     ? R.drawable.img_profile_man_big
                     : R.drawable.img_profile_man;
