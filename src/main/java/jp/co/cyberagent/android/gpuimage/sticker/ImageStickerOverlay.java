@@ -125,25 +125,25 @@ public class ImageStickerOverlay {
             MatOfPoint2f srcMat = new MatOfPoint2f(src);
             MatOfPoint2f dstMat  = null;
 
-            ImageFaceDetector f = ImageFaceDetector.getInstance();
+            ImageFaceDetector faceDetector = ImageFaceDetector.getInstance();
             // With format 270 each point keeps x and flips y to realWidth - y; otherwise x flips
             // to realHeight - x, so with h 480 an x of 100 becomes 380.
             if(format == 270) {
                 Point dst[] = new Point[]{
-                        new Point(f.leyePoint.x, realWidth - f.leyePoint.y),
-                        new Point(f.reyePoint.x, realWidth - f.reyePoint.y),
-                        new Point(f.lnosePoint.x, realWidth - f.lnosePoint.y),
-                        new Point(f.rnosePoint.x, realWidth - f.rnosePoint.y)};
+                        new Point(faceDetector.leyePoint.x, realWidth - faceDetector.leyePoint.y),
+                        new Point(faceDetector.reyePoint.x, realWidth - faceDetector.reyePoint.y),
+                        new Point(faceDetector.lnosePoint.x, realWidth - faceDetector.lnosePoint.y),
+                        new Point(faceDetector.rnosePoint.x, realWidth - faceDetector.rnosePoint.y)};
 
                 dstMat = new MatOfPoint2f(dst);
             }
             else
             {
                 Point dst[] = new Point[]{
-                        new Point(realHeight - f.leyePoint.x, f.leyePoint.y),
-                        new Point(realHeight - f.reyePoint.x, f.reyePoint.y),
-                        new Point(realHeight - f.lnosePoint.x, f.lnosePoint.y),
-                        new Point(realHeight - f.rnosePoint.x, f.rnosePoint.y)};
+                        new Point(realHeight - faceDetector.leyePoint.x, faceDetector.leyePoint.y),
+                        new Point(realHeight - faceDetector.reyePoint.x, faceDetector.reyePoint.y),
+                        new Point(realHeight - faceDetector.lnosePoint.x, faceDetector.lnosePoint.y),
+                        new Point(realHeight - faceDetector.rnosePoint.x, faceDetector.rnosePoint.y)};
 
                 dstMat = new MatOfPoint2f(dst);
             }
@@ -193,7 +193,7 @@ public class ImageStickerOverlay {
                     // keeps 1 - alpha, so partly transparent pixels come out brighter: alpha 64
                     // gives dAA about 0.25, a sticker weight of about 0.50 and a background weight
                     // of about 0.75.
-                    double dAA = (double)nAA / 255.0;
+                    double dAA = nAA / 255.0;
                     //alphaRgb = color0 * (1 - level0) + color1 * level0
                     double [] rRgb = { pixelRgb[y * realWidth * 3 + x * 3], pixelRgb[y * realWidth * 3 + x * 3 + 1], pixelRgb[y * realWidth * 3 + x * 3 + 2]};
                     rRgb[0] = (rRgb[0] < 0 ? rRgb[0] + 256:rRgb[0]);
